@@ -1,0 +1,16 @@
+package com.evmenia.test;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public class EarPhoneTest extends TestActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Delegates to AudioTest with media value 4, this test's name and request code 0.
+        Intent it = new Intent(getApplication(), AudioTest.class);
+        it.putExtra("media", 4);
+        it.putExtra("name", getTestName()); // test name
+        startActivityForResult(it, 0);
+    }
+}

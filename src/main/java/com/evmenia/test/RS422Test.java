@@ -1,0 +1,482 @@
+package com.evmenia.test;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.evmenia.tp08a53.Logs;
+import com.evmenia.tp08a53.R;
+import com.cyvator.serial.SerialLib;
+
+import java.io.IOException;
+
+/**
+ * Serial echo test. With the box checked, this side waits for TEST_SIZE bytes and sends them back.
+ * Otherwise it sends mSendBuf, waits up to TEST_TIME for the echo and compares it.
+ */
+public class RS422Test extends TestActivity implements View.OnClickListener, SerialLib.OnPortDataListener {
+	private static final String TAG = RS422Test.class.getSimpleName();
+
+	/**
+	 * Written ahead of every payload. A received chunk of exactly this one byte is dropped.
+	 */
+	private static final byte DUMMY_BYTE = (byte) 0xFF;
+
+	private static final String TEST_DEVICE = "/dev/ttyS4";
+	private static final int TEST_BAUDRATE = 38400;
+
+	/**
+	 * Progress bar maximum per role: the client steps through phases 1 to 3, the server through 1
+	 * and 2.
+	 */
+	private static final int TEST_PHASE_SERVER = 2;
+	private static final int TEST_PHASE_CLIENT = 3;
+	
+	private static final int TEST_SIZE = 8;
+	private static final int TEST_TIME = 6000; // msec
+
+	private TextView tx;
+	private ProgressBar progressBar;
+	private CheckBox mCheckBox;
+	private Button mStartBtn;
+	private Button mCancelBtn;
+
+	private boolean mCorrupted;
+	private boolean mTerminate;
+	
+	private int mRecvCount;
+	
+	private int mTestPhase;
+	private boolean mServerSide;
+	private long mStartTime;
+
+	private final byte[] mSendBuf = new byte[TEST_SIZE];
+	private final byte[] mRecvBuf = new byte[TEST_SIZE];
+	private boolean mStart;
+
+	private final SerialLib mSerial = new SerialLib();
+	
+	/**
+	 * Guards mRecvCount and mRecvBuf between the port callback and the handler code. sendData also
+	 * waits on it.
+	 */
+	private final Object	mByteReceivedBackSemaphore = new Object();
+	
+	private boolean openDevice(String device, int baurate) {
+		boolean bRet = false;
+		try {
+			bRet = mSerial.openDevice(device, baurate);
+		} catch (Exception e) {
+		}
+		if (bRet == false) {
+			String msg = "Couldn't open device:" + mSerial.getDeviceName() + "\n";
+			Log.d(TAG, msg);
+			mLog.writeLine(msg);
+			toastMsg(msg);
+		}
+		
+		return bRet;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.rs485);
+
+		tx = (TextView) findViewById(R.id.hint);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		mCheckBox = (CheckBox) findViewById(R.id.checkBox1);
+
+		mStartBtn = (Button) findViewById(R.id.btnStart);
+		mStartBtn.setOnClickListener(this);
+		mCancelBtn = (Button) findViewById(R.id.btnFail);
+		mCancelBtn.setOnClickListener(this);
+	}
+
+	protected boolean doTest() {
+		mServerSide = mCheckBox.isChecked();
+		progressBar.setMax(mServerSide ? TEST_PHASE_SERVER : TEST_PHASE_CLIENT);
+		progressBar.setProgress(0);
+
+		try {
+			// The client closes the port after each run, so it is reopened here. The server keeps
+			// it open between runs.
+			if (mSerial.isOpened() == false) {
+				if (openDevice(TEST_DEVICE, TEST_BAUDRATE) == false) {										
+					return false;
+				}
+			}
+			mTerminate = false;
+			mStart = true;
+			mCorrupted = false;
+			mStartTime = 0L;
+			mTestPhase = 0;
+			
+			synchronized(mByteReceivedBackSemaphore)
+			{				
+				// Reset under the lock so a chunk arriving now cannot be stored at the old count.
+				mRecvCount = 0;
+			}
+			
+			// The server only waits here; onReceived starts its timer on the first chunk.
+			if (mServerSide) { // Setup Server
+			} else if (sendData(mSendBuf) == true) {
+				// Phase 1 shows the "sent" text at once. The call after this branch then shows
+				// phase 2, so the client ends on "waiting for data".
+				mTestPhase++;
+				updateUIStatus();
+				mTestPhase++;
+				// Base for the client timeout in updateTimerView, 6000 ms from here.
+				mStartTime = SystemClock.uptimeMillis();
+			
+				mHandler.postDelayed(mUpdateTimer, 100);
+			} else {
+				onCancel();
+			}
+			updateUIStatus();
+			return true;
+		} catch (Exception e) {
+			Logs.d(TAG, e.toString());
+			mLog.writeLine(e.toString());
+			onCancel();
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Mode 1 is set before the port is opened; onPause sets it back to 0.
+		mGPIOMgr.setSerialMode(1);
+		
+		try {
+			mSerial.setPortDataListener(this);
+			mSerial.setHalfplexMode(true);
+			
+			if (openDevice(TEST_DEVICE, TEST_BAUDRATE) == false) {
+				onCancel();
+				return;
+			}
+		} catch (Exception e) {
+			Log.d(TAG, e.toString());
+			mLog.writeLine(e.toString());
+			onCancel();
+			return;
+		}
+
+		mStart = false;
+		// Both ends fill the same pattern 0..7, so each side checks what it got against its own
+		// mSendBuf.
+		initData(mSendBuf);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if(mHandler != null){
+			// Stops polling before the port is closed.
+			mHandler.removeCallbacks(mUpdateTimer);
+		}
+			
+		try {
+			if (mSerial != null && mSerial.isOpened() == true) {
+				mSerial.closeDevice();
+			}
+			if(mGPIOMgr != null)
+				mGPIOMgr.setSerialMode(0);
+		} catch (Exception e) {
+			Logs.d(TAG, e.toString());
+			mLog.writeLine(e.toString());
+		}
+	}
+	
+	@Override
+	public void onReceived(byte[] buffer, int size) {
+		Logs.d(TAG, "422 [Received: " + size + " bytes.]");
+		
+		synchronized(mByteReceivedBackSemaphore)
+		{					
+			// just ignore if the dummy byte is received.
+			if(size == 1 && buffer[0] == DUMMY_BYTE)
+			{						
+				Logs.d(TAG, "Ignore Dummy byte");
+				mLog.writeLine("Ignore Dummy byte");
+			}
+			else if (mStart) {
+				
+				// First chunk of a server run bumps the phase and starts the timer. Views and the
+				// handler are touched only inside runOnUiThread.
+				if (mServerSide && mRecvCount == 0) {
+					mTestPhase++;
+					mStartTime = SystemClock.uptimeMillis();
+				
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {	
+							updateUIStatus();
+							
+							mHandler.removeCallbacks(mUpdateTimer);	
+							mHandler.postDelayed(mUpdateTimer, 100);
+						}
+					});					
+				}
+				
+				// Bytes past TEST_SIZE are dropped: a 10-byte chunk at count 0 stores 8.
+				for (int i = 0; mRecvCount < TEST_SIZE && i < size; i++) {
+					mRecvBuf[mRecvCount++] = buffer[i];
+				}
+
+				// The client has the full echo. Closing stops further data before the timer
+				// compares.
+				if (mServerSide == false && mRecvCount == TEST_SIZE) {
+					if (mSerial != null && mSerial.isOpened() == true) {
+						try {
+							mSerial.closeDevice();
+						} catch (Exception e) {
+						}
+					}
+				}
+			}
+		}		
+	}
+
+	final Handler mHandler = new Handler();
+
+	Runnable mUpdateTimer = new Runnable() {
+		public void run() {
+			updateTimerView();
+		}
+	};
+
+	/**
+	 * Runs on the handler, then every 1000 ms until mTerminate is set. The client fails after
+	 * TEST_TIME or compares once all bytes arrived. The server echoes what it got, then passes
+	 * only if it matches its own pattern.
+	 */
+	private void updateTimerView() {
+		Logs.d(TAG, "updateTimerView");
+		mLog.writeLine("updateTimerView");
+		
+		boolean bTimeout = false;
+		// Only the client times out. The server polls until its buffer fills or Fail is pressed.
+		if (!mServerSide && SystemClock.uptimeMillis() - mStartTime > TEST_TIME) {
+			mTerminate = true;
+			bTimeout = true;				
+		} else {
+			boolean bDoLastSteps = false;
+			synchronized(mByteReceivedBackSemaphore)
+			{
+				// Only the count is read under the lock; sending and view work run outside it.
+				if(mRecvCount == TEST_SIZE)
+					bDoLastSteps = true;
+			}
+			if(bDoLastSteps)
+			{				
+				if (!mServerSide) {
+					mCorrupted = !compareData(mSendBuf, mRecvBuf);
+				} else {
+					sendData(mRecvBuf);
+				}
+				mTestPhase++;
+				updateUIStatus();
+				mTerminate = true;
+			}
+		}
+		
+		if (mTerminate == false)
+		{
+			// timer for client
+			// monitoring for data reception
+			mHandler.postDelayed(mUpdateTimer, 1000);
+		}
+		else
+		{
+			try {
+				if (mSerial != null) {
+					// The server leaves the port open for its next run.
+					if (mSerial.isOpened() == true && mServerSide == false) {
+						mSerial.closeDevice();
+					}
+				}
+			} catch (Exception e) {
+			}
+					
+			if (!mServerSide) {
+				if (!mCorrupted && !bTimeout) {
+					onOK();
+				} else {
+					onCancel();
+				}			
+			} else {
+				progressBar.setProgress(TEST_PHASE_SERVER);
+				tx.setText(R.string.str_complete);
+				mStart = false;
+				mStartBtn.setVisibility(View.VISIBLE);
+				
+				mCorrupted = !compareData(mSendBuf, mRecvBuf);
+				if (mCorrupted) {
+					onCancel(); // Fail
+				} else {
+					onOK(); // Success
+				}
+			}
+		}
+	}
+
+	/**
+	 * Writes the dummy byte, pauses 100 ms, then writes the payload. Returns false on a failed
+	 * write or IOException. wait releases the lock, so onReceived can still store data during the
+	 * pause.
+	 */
+	public boolean sendData(byte[] buf) {
+		synchronized(mByteReceivedBackSemaphore)
+		{
+			if (null != mSerial) 
+			{
+				try 
+				{				
+					if(mSerial.write(DUMMY_BYTE))
+					{
+						try 
+						{
+		                    mByteReceivedBackSemaphore.wait(100);
+		                } 
+		                catch (InterruptedException e) {}
+					
+						return mSerial.write(buf, buf.length);
+					}
+					else
+					{
+						return false;
+					}
+				} 
+				catch (IOException e) {
+					loge("IOException : " + e.toString());
+					mLog.writeLine("IOException : " + e.toString());
+				}
+			}
+			
+			return false;
+		}
+	}
+
+	/**
+	 * Buffers of any other length are left unchanged.
+	 */
+	public void initData(byte[] buf) {
+		if (buf.length != TEST_SIZE)
+			return;
+
+		for (int i = 0; i < buf.length; i++) {
+			buf[i] = (byte) i;
+		}
+	}
+
+	/**
+	 * Returns false on a length mismatch or at the first differing byte.
+	 */
+	public boolean compareData(byte[] buf1, byte[] buf2) {
+		boolean ret = false;
+		Logs.d(TAG, "buf1.length : " + buf1.length);
+		Logs.d(TAG, "buf2.length : " + buf2.length);
+
+		if (buf1.length == buf2.length) {
+			for (int i = 0; i < buf1.length; i++) {
+				Logs.d(TAG, "buf1 : " + buf1[i] + ", buf2 : " + buf2[i]);
+				if (buf1[i] != buf2[i]) {
+					return ret;
+				}
+			}
+			ret = true;
+		}
+
+		return ret;
+	}
+
+	/**
+	 * Each phase from 1 up adds one progress step. Phase 0 changes the view only on the server
+	 * side.
+	 */
+	public void updateUIStatus() {
+		String strBytes = getResources().getString(R.string.str_bytes);
+		switch (mTestPhase) {
+		case 0: // Ready
+			if (mServerSide) {
+				tx.setText(R.string.str_waitfordata);
+				mStartBtn.setVisibility(View.INVISIBLE);
+			}
+			break;
+		case 1:
+			progressBar.incrementProgressBy(1);
+			if (!mServerSide) {
+				mStartBtn.setVisibility(View.INVISIBLE);
+
+				String text = getResources().getString(R.string.str_sent);
+				tx.setText(text + TEST_SIZE + " " + strBytes);
+			} else {
+				tx.setText(R.string.str_receiving);
+			}
+			break;
+		case 2:	
+			progressBar.incrementProgressBy(1);
+			if (!mServerSide) {
+				tx.setText(R.string.str_waitfordata);
+			} else {
+				String text = getResources().getString(R.string.str_sent);
+				tx.setText(text + TEST_SIZE + " " + strBytes);
+			}
+			break;
+		case 3: // Complete
+			progressBar.incrementProgressBy(1);
+			if (!mServerSide)
+				tx.setText(R.string.str_checkdata);
+			else
+				tx.setText(R.string.str_complete);
+			break;
+		}
+	}
+
+	public void onClick(View v) {
+		final int id = v.getId();
+
+		try {
+			switch (id) {
+			case R.id.btnStart:
+				// Start toggles mStart, and doTest runs only on the change to true. The button is
+				// hidden once a run begins.
+				mStart = !mStart;
+				if (mStart)
+					doTest();
+				break;
+			case R.id.btnFail:
+				// Timer and port are stopped only during a run. mTerminate and onNone apply either
+				// way.
+				if (mStart) {
+					mHandler.removeCallbacks(mUpdateTimer);	
+					
+					if (mSerial.isOpened() == true) {
+						mSerial.closeDevice();
+					}
+					
+					mStart = false;
+				}
+				mTerminate = true;
+				onNone();
+				break;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}	
+}
