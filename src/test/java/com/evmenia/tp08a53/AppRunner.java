@@ -1,0 +1,222 @@
+package com.evmenia.tp08a53;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app under Robolectric, its host here, and does the host's part: it starts the launcher
+ * activity (or -Dapp.activity=<class>), makes the taps of -Dapp.taps="tap;tap;..." in order (button
+ * text, list row text, menu item title, dialog button text), starts what the app asks to start,
+ * hands results back, and after each tap prints the activity in front, its title and its texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRunner {
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final List<Integer> mRequestCodes = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        AppRunner app = new AppRunner();
+        app.start(Class.forName(System.getProperty("app.activity", MainActivity.class.getName())), null, -1);
+        System.out.println(app.describe());
+        for (String tap : System.getProperty("app.taps", "").split(";")) {
+            if (!tap.isEmpty()) {
+                System.out.println("> " + tap + (app.tap(tap) ? "" : " (not found)"));
+                System.out.println(app.describe());
+            }
+        }
+    }
+
+    /** Starts an activity in front, then whatever the app starts from it. */
+    public Activity start(Class<?> cls, Intent intent, int requestCode) {
+        if (intent == null) {
+            intent = new Intent(InstrumentationRegistry.getInstrumentation().getTargetContext(), cls);
+        }
+        if (!mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).pause().stop();
+        }
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+        mStack.add(controller);
+        mRequestCodes.add(requestCode);
+        settle();
+        return front();
+    }
+
+    public Activity front() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Runs the main looper, starts requested activities and closes finished ones. */
+    public void settle() {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            ShadowActivity.IntentForResult next =
+                    mStack.isEmpty() ? null : shadowOf(front()).getNextStartedActivityForResult();
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                Activity activity = mStack.get(i).get();
+                if (activity.isFinishing()) {
+                    finish(i);
+                    changed = true;
+                }
+            }
+            if (next != null && next.intent.getComponent() != null) {
+                try {
+                    start(Class.forName(next.intent.getComponent().getClassName()), next.intent, next.requestCode);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                changed = true;
+            }
+        }
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = mStack.remove(index);
+        int requestCode = mRequestCodes.remove(index);
+        Activity activity = controller.get();
+        controller.pause().stop().destroy();
+        if (requestCode >= 0 && index > 0) {
+            Activity parent = mStack.get(index - 1).get();
+            ReflectionHelpers.callInstanceMethod(Activity.class, parent, "onActivityResult",
+                    ClassParameter.from(int.class, requestCode),
+                    ClassParameter.from(int.class, shadowOf(activity).getResultCode()),
+                    ClassParameter.from(Intent.class, shadowOf(activity).getResultIntent()));
+        }
+        if (index == mStack.size() && !mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).start().resume();
+        }
+    }
+
+    /** Taps a dialog button, a view or a list row with this text, or a menu item with this title. */
+    public boolean tap(String text) {
+        boolean done = tapIn(text);
+        settle();
+        return done;
+    }
+
+    private boolean tapIn(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && click(dialog.getWindow().getDecorView(), text)) {
+            return true;
+        }
+        Activity activity = front();
+        if (activity == null) {
+            return false;
+        }
+        if (click(activity.getWindow().getDecorView(), text)) {
+            return true;
+        }
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (text.contentEquals(item.getTitle())) {
+                return item.isEnabled() && activity.onOptionsItemSelected(item);
+            }
+        }
+        return false;
+    }
+
+    private static boolean click(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (texts(adapter.getView(i, null, list)).contains(text)) {
+                    return list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                }
+            }
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the shown views and list rows under view, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts, "");
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts, String prefix) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                collect(adapter.getView(i, null, (ViewGroup) view), texts, "row: ");
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(prefix + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, prefix);
+            }
+        }
+    }
+
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = front();
+        if (activity == null) {
+            return "(no activity in front)";
+        }
+        out.append(activity.getClass().getSimpleName()).append(" \"").append(activity.getTitle()).append("\"\n");
+        for (String text : texts(activity.getWindow().getDecorView())) {
+            out.append("  ").append(text).append('\n');
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("  dialog:\n");
+            for (String text : texts(dialog.getWindow().getDecorView())) {
+                out.append("    ").append(text).append('\n');
+            }
+        }
+        return out.toString();
+    }
+}
