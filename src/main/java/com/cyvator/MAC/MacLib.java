@@ -164,7 +164,8 @@ public class MacLib {
 
 	/**
 	 * Waits 2 seconds, reads the property back and reports 1 on a match, 0 otherwise, on this
-	 * thread rather than the writer's. REVISION is compared as text, the rest as 6-byte MACs.
+	 * thread rather than the writer's. A writeDeviceInfo value is compared as text, a writeMac
+	 * MAC as 6 bytes.
 	 */
 	private class TimerThread extends Thread {
 		private DeviceInfo mDeviceInfoType;
@@ -189,7 +190,7 @@ public class MacLib {
 				Thread.sleep(2000);
 				boolean res = false;
 				String reason = null;
-				if(mDeviceInfoType == DeviceInfo.REVISION){
+				if(mValue != null){
 					String serialno = Utility.loadDeviceInfo(mDeviceInfoType.toString());
 					res = serialno.equals(mValue);
 					if(res == false) {

@@ -218,8 +218,8 @@ public final class SerialNo {
         return mSerialNumber;
     }
     /**
-     * Joins the values in mSN_Prop order with ';', e.g. "B123;P456". The separator is added only
-     * once the buffer is non-empty, so an empty board value yields no ';'.
+     * Joins the values in mSN_Prop order with ';', e.g. "B123;P456" or ";P456"; null when both
+     * are empty.
      */
     public synchronized String readSN() {
         String strSerialNumber = null;
@@ -228,7 +228,7 @@ public final class SerialNo {
             mstrReadBuf.setLength(0);
             for(String readobj:mSN_Prop)
             {
-                if(mstrReadBuf.length() > 0)
+                if(readobj != mSN_Prop[0])
                     mstrReadBuf.append(";");
                 String strValue = SystemProperties.get(readobj);
                 Log.d(TAG,"Read SN#: "+strValue);
