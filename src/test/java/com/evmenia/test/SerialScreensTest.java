@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,13 +48,22 @@ public class SerialScreensTest {
         }
     }
 
-    /** echo: every byte comes back; else the far end is mPeer. */
+    private static Path port() {
+        try {
+            return Files.readSymbolicLink(Paths.get("/dev/ttyS4"));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** echo: every byte comes back; else the far end is mPeer. Waits for this plug's own link. */
     private void plug(boolean echo) throws Exception {
         unplug();
+        Path before = port();
         mPeer = Files.createTempDirectory("rs").resolve("peer");
         mSocat = new ProcessBuilder("socat", "PTY,link=/dev/ttyS4,raw,echo=0",
                 echo ? "SYSTEM:cat" : "PTY,link=" + mPeer + ",raw,echo=0").inheritIO().start();
-        for (int i = 0; i < 100 && !(Files.exists(Paths.get("/dev/ttyS4")) && (echo || Files.exists(mPeer))); i++) {
+        for (int i = 0; i < 100 && (port() == null || port().equals(before) || !(echo || Files.exists(mPeer))); i++) {
             Thread.sleep(50);
         }
     }
