@@ -44,10 +44,20 @@ public class SerialPort {
 	}
 
 	/**
-	 * Bytes waiting to be read, or a negative number once the port is gone.
+	 * Bytes waiting to be read, or a negative number once the port is gone. With nothing waiting it
+	 * waits a moment for data, as a select() with a timeout would.
 	 */
 	public int checkDataAvailable() {
-		return mPort.bytesAvailable();
+		int available = mPort.bytesAvailable();
+		if (available == 0) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			available = mPort.bytesAvailable();
+		}
+		return available;
 	}
 
 	public boolean setRTS(int set) {
