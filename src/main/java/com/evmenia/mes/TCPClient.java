@@ -1,5 +1,7 @@
 package com.evmenia.mes;
 
+import android.os.SystemProperties;
+
 import com.evmenia.tp08a53.Logs;
 
 import java.io.DataInputStream;
@@ -15,7 +17,9 @@ import java.net.Socket;
 public class TCPClient {
     private static final String TAG = TCPClient.class.getSimpleName();
     
-    public static final String SERVER_IP = "10.12.56.2"; //server IP address
+    public static final String SERVER_IP = "10.12.56.2"; //default server IP address
+    // the system property that names the server address instead
+    public static final String SERVER_IP_PROPERTY = "mes.server.ip";
     public static final int SERVER_PORT = 16800;
     /**
      * Milliseconds to wait before onConnectException is reported.
@@ -65,14 +69,16 @@ public class TCPClient {
      * Close the connection and release the members
      */
     public void stopClient() throws IOException {
-        // Shutting down input makes the blocked read in run() return -1. Clearing the listener
-        // stops all later callbacks, including onConnectException.
+        // Shutting down input makes the blocked read in run() return -1, and run() then closes the
+        // socket and clears mSocket, so output is shut down first, on a local copy. Clearing the
+        // listener stops all later callbacks, including onConnectException.
         logd("stopClient()");
         mRun = false;
         
-        if (mSocket != null) {
-            mSocket.shutdownInput();
-            mSocket.shutdownOutput();
+        Socket socket = mSocket;
+        if (socket != null) {
+            socket.shutdownOutput();
+            socket.shutdownInput();
         }
         
         mMessageListener = null;
@@ -85,7 +91,7 @@ public class TCPClient {
 
         try {
             
-            InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+            InetAddress serverAddr = InetAddress.getByName(SystemProperties.get(SERVER_IP_PROPERTY, SERVER_IP));
             // Blocks until connected or throws. Lookup and connect failures go to the outer catch.
             mSocket = new Socket(serverAddr, SERVER_PORT);
 

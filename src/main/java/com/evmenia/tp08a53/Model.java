@@ -5,7 +5,8 @@ package com.evmenia.tp08a53;
  * module id.
  */
 public enum Model {
-    ;
+    TP08A53_2GB_B("TP08A53-2GB-B", Constants.SYSTEM_TEST_MODULE),
+    TP08A53_2GB_NW_B("TP08A53-2GB-NW-B", Constants.SYSTEM_TEST_MODULE);
 
     private String mModel;
     private int mType;

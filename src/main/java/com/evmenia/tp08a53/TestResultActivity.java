@@ -41,6 +41,7 @@ public class TestResultActivity extends BaseCompatActivity {
                 new int[] {R.id.icon, R.id.text1});
         mMainListView.setAdapter(mMainSmapleAdapter);
         mMainListView.setTextFilterEnabled(true);
+        startUploadFile();
     }
 
     private ArrayList<TestProgramObject> getObjectLists() {

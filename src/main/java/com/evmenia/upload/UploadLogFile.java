@@ -1,6 +1,7 @@
 package com.evmenia.upload;
 
 import android.app.Activity;
+import android.os.SystemProperties;
 
 import com.evmenia.burnin.MyTestManager;
 import com.evmenia.burnin.manager.BurnInActivity;
@@ -28,9 +29,12 @@ public class UploadLogFile {
     private static final String mPassword = "YOUR_PASSWORD";
     private static final String mDomain = "";
     /**
-     * The directory for the log path value is appended after this base.
+     * The directory for the log path value is appended after this base. The system property
+     * SERVER_HOST_PROPERTY names the host; SERVER_HOST is its default.
      */
-    private static final String SERVER_URI = "smb://203.0.113.55/user_log/MODAT_532/";
+    private static final String SERVER_HOST = "203.0.113.55";
+    public static final String SERVER_HOST_PROPERTY = "smb.server.ip";
+    private static final String SERVER_PATH = "/user_log/MODAT_532/";
 
     private Activity mActivity = null;
     private SimpleDateFormat mDate = null;
@@ -75,7 +79,7 @@ public class UploadLogFile {
         String mFileName = mSerialNo + "_" + mUploadTime + "_" + mTestResult + "_" + mExtenstion + ".log";
         // The log path value is both the directory and the file name suffix. Unlike
         // runBurnInTestLog, an empty value is used as is.
-        String upLoadServerUri = SERVER_URI + mExtenstion;
+        String upLoadServerUri = "smb://" + SystemProperties.get(SERVER_HOST_PROPERTY, SERVER_HOST) + SERVER_PATH + mExtenstion;
 
         Logs.d(TAG, "mFileName : " + mFileName);
         Logs.d(TAG, "upLoadServerUri : " + upLoadServerUri);
@@ -111,7 +115,7 @@ public class UploadLogFile {
         String mExtenstion = extension.equals("") ? "BURN" : extension;
         String mSerialNo = PreferenceFinder.getPrefsDeviceSerialNoValue();
         String mFileName = mSerialNo + "_" + mUploadTime + "_" + mTestResult + "_" + mExtenstion + ".log";
-        String upLoadServerUri = SERVER_URI + mExtenstion;
+        String upLoadServerUri = "smb://" + SystemProperties.get(SERVER_HOST_PROPERTY, SERVER_HOST) + SERVER_PATH + mExtenstion;
         Logs.d(TAG, "mFileName : " + mFileName);
         Logs.d(TAG, "upLoadServerUri : " + upLoadServerUri);
         boolean isUpload = upload(upLoadServerUri, mFileName, mTestLog);
