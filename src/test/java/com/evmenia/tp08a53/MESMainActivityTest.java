@@ -50,6 +50,7 @@ public class MESMainActivityTest {
             app.tap("MES");
             Until.met(app, () -> Until.dialogWith(reply) != null, "the error dialog");
             AlertDialog error = (AlertDialog) Until.dialogWith(reply);
+            assertTrue(app.front() instanceof MESMainActivity);
             assertTrue(AppRunner.texts(error.getWindow().getDecorView()).contains("Error"));
             error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             app.settle();

@@ -36,6 +36,7 @@ public class TestResultActivityTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(TestClassUtility.class, "mInstance", null);
+        assertTrue("start the share: bash stubs/samba.sh", SHARE.isDirectory());
         mContext = RuntimeEnvironment.getApplication();
         PreferenceFinder.getInstance(mContext);
         TestClassUtility.getInstance(mContext).setTestProgram(Constants.SYSTEM_TEST_MODULE);
