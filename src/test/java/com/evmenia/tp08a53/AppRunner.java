@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,13 @@ public class AppRunner {
                 System.out.println("> " + tap + (app.tap(tap) ? "" : " (not found)"));
                 System.out.println(app.describe());
             }
+        }
+    }
+
+    /** The device's settings point the MES server and the log share at this machine. */
+    public AppRunner() {
+        for (String property : new String[] {"mes.server.ip", "smb.server.ip"}) {
+            SystemProperties.set(property, System.getProperty(property, "127.0.0.1"));
         }
     }
 
