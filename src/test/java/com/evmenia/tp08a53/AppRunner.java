@@ -105,6 +105,10 @@ public class AppRunner {
         int requestCode = mRequestCodes.remove(index);
         Activity activity = controller.get();
         controller.pause().stop().destroy();
+        boolean back = index == mStack.size() && !mStack.isEmpty();
+        if (back) {
+            mStack.get(index - 1).start(); // as a host does: the caller restarts, then gets the result
+        }
         if (requestCode >= 0 && index > 0) {
             Activity parent = mStack.get(index - 1).get();
             ReflectionHelpers.callInstanceMethod(Activity.class, parent, "onActivityResult",
@@ -112,8 +116,8 @@ public class AppRunner {
                     ClassParameter.from(int.class, shadowOf(activity).getResultCode()),
                     ClassParameter.from(Intent.class, shadowOf(activity).getResultIntent()));
         }
-        if (index == mStack.size() && !mStack.isEmpty()) {
-            mStack.get(mStack.size() - 1).start().resume();
+        if (back) {
+            mStack.get(mStack.size() - 1).resume();
         }
     }
 
