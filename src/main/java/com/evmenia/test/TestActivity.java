@@ -184,8 +184,8 @@ public class TestActivity extends Activity {
         boolean bResult = false;
         final int nID = getTestItemID();
         final int nSize = getObjectLists().size();
+        mTestResult = nResult;
         if (nID >= 0 && nID < nSize) {
-            mTestResult = nResult;
             String strNameKey = getObjectLists().get(nID).getName();
             PreferenceFinder.storagePrefsTestResult(strNameKey, mTestResult.ordinal());
             bResult = true;
