@@ -63,7 +63,11 @@ public class AppRunner {
         }
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).create();
+        // As on Android, an activity that finishes in onCreate is destroyed without onStart/onResume.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         mStack.add(controller);
         mRequestCodes.add(requestCode);
         settle();
@@ -104,7 +108,10 @@ public class AppRunner {
         ActivityController<? extends Activity> controller = mStack.remove(index);
         int requestCode = mRequestCodes.remove(index);
         Activity activity = controller.get();
-        controller.pause().stop().destroy();
+        if (controller.get().getWindow().getDecorView().isAttachedToWindow()) {
+            controller.pause().stop();
+        }
+        controller.destroy();
         if (requestCode >= 0 && index > 0) {
             Activity parent = mStack.get(index - 1).get();
             ReflectionHelpers.callInstanceMethod(Activity.class, parent, "onActivityResult",
