@@ -108,7 +108,7 @@ public class AppRunner {
         ActivityController<? extends Activity> controller = mStack.remove(index);
         int requestCode = mRequestCodes.remove(index);
         Activity activity = controller.get();
-        if (controller.get().getWindow().getDecorView().isAttachedToWindow()) {
+        if (activity.getWindow().getDecorView().isAttachedToWindow()) {
             controller.pause().stop();
         }
         controller.destroy();
