@@ -71,7 +71,11 @@ public class AppRunner {
         }
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).create();
+        // As on Android, an activity that finishes in onCreate is destroyed without onStart/onResume.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         mStack.add(controller);
         mRequestCodes.add(requestCode);
         settle();
@@ -112,7 +116,10 @@ public class AppRunner {
         ActivityController<? extends Activity> controller = mStack.remove(index);
         int requestCode = mRequestCodes.remove(index);
         Activity activity = controller.get();
-        controller.pause().stop().destroy();
+        if (activity.getWindow().getDecorView().isAttachedToWindow()) {
+            controller.pause().stop();
+        }
+        controller.destroy();
         boolean back = index == mStack.size() && !mStack.isEmpty();
         if (back) {
             mStack.get(index - 1).start(); // as a host does: the caller restarts, then gets the result
