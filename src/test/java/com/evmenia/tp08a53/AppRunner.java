@@ -57,7 +57,9 @@ public class AppRunner {
     /** The device's settings point the MES server and the log share at this machine. */
     public AppRunner() {
         for (String property : new String[] {"mes.server.ip", "smb.server.ip"}) {
-            SystemProperties.set(property, System.getProperty(property, "127.0.0.1"));
+            if (SystemProperties.get(property).isEmpty()) {
+                SystemProperties.set(property, System.getProperty(property, "127.0.0.1"));
+            }
         }
     }
 

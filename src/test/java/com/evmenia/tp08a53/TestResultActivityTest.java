@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemProperties;
+import android.widget.ListView;
 
 import com.evmenia.mes.MesPeer;
 import com.evmenia.test.TestResult;
@@ -24,7 +26,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Needs the SMB share of stubs/samba.sh (its folder: -Dsmb.share, default /tmp/tp08a53-smb/share). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +98,30 @@ public class TestResultActivityTest {
         File[] files = SHARE.listFiles((dir, name) -> !before.contains(name) && name.matches("_\\d{8}_\\d{6}_PASS_\\.log"));
         assertEquals(1, files.length);
         files[0].delete();
+    }
+
+    @Test
+    public void resultScreenShowsEveryTestButFactoryWithItsStoredCircle() {
+        MainActivityTest.resetAppStatics();
+        Map<String, String> answers = new HashMap<>();
+        answers.put("RGB", "onCancel");
+        answers.put("Backlight", "onNone");
+        AppRunner app = new AppRunner();
+        FactoryRunTest.runFactory(app, answers);
+        Activity result = app.front();
+        assertTrue(result instanceof TestResultActivity);
+        List<String> names = Arrays.asList("Backlight", "Bluetooth Test", "DIO Test", "LAN Test", "RGB",
+                "Sensor Test", "Speaker and MIC Test", "System Info Test", "Touch Panel", "USB Disk Test",
+                "Wifi Country Test", "Wifi Test");
+        int[] circles = {R.drawable.circle_normal, R.drawable.circle_pass, R.drawable.circle_fail};
+        for (String name : names) {
+            assertTrue(AppRunner.texts(result.findViewById(R.id.main_test_view)).contains("row: " + name));
+            assertEquals(name, circles[PreferenceFinder.getPrefsTestResultValue(name)],
+                    MainActivityTest.icon(result, name));
+        }
+        assertEquals(names.size(), ((ListView) result.findViewById(R.id.main_test_view)).getCount());
+        assertEquals(R.drawable.circle_pass, MainActivityTest.icon(result, "Touch Panel"));
+        assertEquals(R.drawable.circle_fail, MainActivityTest.icon(result, "RGB"));
+        assertEquals(R.drawable.circle_normal, MainActivityTest.icon(result, "Backlight"));
     }
 }
