@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric, its host here, and does the host's part: it starts the launcher
@@ -38,8 +42,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
+    private static final List<AppRunner> OPEN = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<Integer> mRequestCodes = new ArrayList<>();
+    private final Object mApplication = RuntimeEnvironment.getApplication();
 
     @Test
     public void run() throws Exception {
@@ -56,11 +62,36 @@ public class AppRunner {
 
     /** The device's settings point the MES server and the log share at this machine. */
     public AppRunner() {
+        OPEN.add(this);
         for (String property : new String[] {"mes.server.ip", "smb.server.ip"}) {
             if (SystemProperties.get(property).isEmpty()) {
                 SystemProperties.set(property, System.getProperty(property, "127.0.0.1"));
             }
         }
+    }
+
+    /**
+     * Ends the app as its process ends: destroys every activity still open, then waits for the
+     * AsyncTasks they started (one at a time, as AsyncTask runs them) so the next test starts clean.
+     */
+    public static void closeAll() throws InterruptedException {
+        for (AppRunner app : OPEN) {
+            if (app.mApplication != RuntimeEnvironment.getApplication()) {
+                continue; // left by an earlier test, whose app is gone
+            }
+            for (int i = app.mStack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = app.mStack.get(i);
+                if (controller.get().getWindow().getDecorView().isAttachedToWindow()) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+            }
+            app.mStack.clear();
+        }
+        OPEN.clear();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(60, TimeUnit.SECONDS);
     }
 
     /** Starts an activity in front, then whatever the app starts from it. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.evmenia.test.TestActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FactoryRunTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppRunner.closeAll();
+    }
 
     @Before
     public void setUp() {
@@ -68,7 +74,9 @@ public class FactoryRunTest {
             assertTrue(ids.get(i) > ids.get(i - 1));
         }
         for (TestProgramObject item : TestClassUtility.getInstance(app.front()).getObjectLists()) {
-            assertTrue(item.getName(), PreferenceFinder.getPrefsTestResultValue(item.getName()) >= 0);
+            // Factory finishes in onCreate, so it never starts and stores nothing
+            assertTrue(item.getName(), item.getName().equals("Factory")
+                    || PreferenceFinder.getPrefsTestResultValue(item.getName()) >= 0);
         }
     }
 }

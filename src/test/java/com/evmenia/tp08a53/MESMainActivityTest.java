@@ -10,6 +10,7 @@ import android.os.SystemProperties;
 
 import com.evmenia.mes.MesPeer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MESMainActivityTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppRunner.closeAll();
+    }
 
     @Before
     public void setUp() {

@@ -16,6 +16,7 @@ import com.evmenia.mes.MesPeer;
 import com.evmenia.test.TestResult;
 import com.evmenia.upload.UploadLogFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import java.util.Map;
 /** Needs the SMB share of stubs/samba.sh (its folder: -Dsmb.share, default /tmp/tp08a53-smb/share). */
 @RunWith(RobolectricTestRunner.class)
 public class TestResultActivityTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppRunner.closeAll();
+    }
     static final File SHARE = new File(System.getProperty("smb.share", "/tmp/tp08a53-smb/share"), "MODAT_532");
     private Context mContext;
 

@@ -15,6 +15,7 @@ import com.evmenia.tp08a53.R;
 import com.evmenia.tp08a53.Until;
 import com.evmenia.upload.UploadLogFile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.util.List;
 /** Needs the SMB share of stubs/samba.sh (its folder: -Dsmb.share, default /tmp/tp08a53-smb/share). */
 @RunWith(RobolectricTestRunner.class)
 public class BurnInUploadTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppRunner.closeAll();
+    }
     private static final File BURN = new File(System.getProperty("smb.share", "/tmp/tp08a53-smb/share"), "MODAT_532/BURN");
 
     @Test
