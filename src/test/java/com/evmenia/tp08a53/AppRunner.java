@@ -157,12 +157,16 @@ public class AppRunner {
             Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 if (texts(adapter.getView(i, null, list)).contains(text)) {
-                    return list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    View row = list.getChildAt(i - list.getFirstVisiblePosition()); // the row on screen
+                    return list.performItemClick(row != null ? row : adapter.getView(i, null, list), i, adapter.getItemId(i));
                 }
             }
             return false;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent(); // as on the device, the tap goes to a clickable parent
+            }
             return view.performClick();
         }
         if (view instanceof ViewGroup) {
