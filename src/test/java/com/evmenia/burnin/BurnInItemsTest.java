@@ -1,0 +1,198 @@
+package com.evmenia.burnin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
+
+import com.evmenia.burnin.manager.BurnInScreen;
+import com.evmenia.burnin.manager.ShadowViewSwitcherFix;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowViewSwitcherFix.class, BurnInItemsTest.DocumentsQuery.class})
+public class BurnInItemsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File mGpio;
+
+    @Before
+    public void setUp() throws IOException {
+        mGpio = tmp.newFolder("gpio");
+        System.setProperty("gpio.sysfs", mGpio.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("gpio.sysfs");
+    }
+
+    /** The burn-in screen with the hours confirmed and these rows ticked. */
+    private static BurnInScreen open(String... items) {
+        BurnInScreen s = new BurnInScreen("TP08A53-2GB-B");
+        s.app.tap("OK");
+        for (String item : items) {
+            s.app.tap(item);
+        }
+        return s;
+    }
+
+    private static List<String> rows(String name, String result, String progress) {
+        return Arrays.asList("row: " + name, "row: Result : " + result, "row: Test " + result + "-" + progress);
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void dioPassesWiredAndFailsUnwired() throws Exception {
+        new File(mGpio, "gpio119").mkdir();
+        new File(mGpio, "gpio24").mkdir();
+        Path wire = Files.createSymbolicLink(mGpio.toPath().resolve("gpio24/value"), Paths.get("../gpio119/value"));
+        BurnInScreen s = open("DIO");
+        assertEquals(rows("DIO", "PASS", "(1/1)"), s.run("DIO"));
+        Files.delete(wire);
+        s.app.tap("Close");
+        assertEquals(rows("DIO", "FAIL", "(0/1)"), s.run("DIO"));
+    }
+
+    @Test
+    public void storageItemsWriteAndReadBackInTheGrantedFolder() throws Exception {
+        File disk = tmp.newFolder("disk");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.folders";
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Folders.class).create(info);
+        BurnInScreen s = open("Internal Storage", "USB Disk");
+        shadowOf(s.activity).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.folders", disk.getPath())));
+        List<String> pass = new ArrayList<>(rows("Internal Storage", "PASS", "(1/1)"));
+        pass.addAll(rows("USB Disk", "PASS", "(1/1)"));
+        assertEquals(pass, s.run("Internal Storage", "USB Disk"));
+        assertTrue("the test files are gone", disk.delete());
+        s.app.tap("Close");
+        List<String> fail = new ArrayList<>(rows("Internal Storage", "FAIL", "(0/1)"));
+        fail.addAll(rows("USB Disk", "FAIL", "(0/1)"));
+        assertEquals(fail, s.run("Internal Storage", "USB Disk"));
+    }
+
+    /** The system's document provider, as a stand-in: a document ID is the path of a file. */
+    public static class Folders extends DocumentsProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
+        }
+
+        @Override
+        public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID});
+            if (new File(id).exists()) {
+                cursor.addRow(new Object[] {id});
+            }
+            return cursor;
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String id, String[] projection, String sortOrder) {
+            return queryRoots(projection);
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(id), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String createDocument(String parentId, String mimeType, String name) throws FileNotFoundException {
+            File file = new File(parentId, name);
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            return file.getPath();
+        }
+
+        @Override
+        public void deleteDocument(String id) {
+            new File(id).delete();
+        }
+
+        @Override
+        public boolean isChildDocument(String parentId, String id) {
+            return id.startsWith(parentId + "/");
+        }
+    }
+
+    /**
+     * Host fix: Robolectric hands ContentResolver's query to the provider's old query form, which a
+     * DocumentsProvider refuses; the system hands it the Bundle form.
+     */
+    @Implements(ContentResolver.class)
+    public static class DocumentsQuery extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            ContentProvider provider = getProvider(uri);
+            if (provider instanceof DocumentsProvider) {
+                return provider.query(uri, projection, (Bundle) null, null);
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+}
