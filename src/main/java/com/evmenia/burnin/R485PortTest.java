@@ -37,6 +37,7 @@ public class R485PortTest extends TestItem implements SerialLib.OnPortDataListen
 	@Override
 	protected boolean onStart() {
 		logd("onStart()");
+		mRecvCount = 0;
 
 		// Set I/O ports
 		mGPIOMgr = new Lib(mActivity);

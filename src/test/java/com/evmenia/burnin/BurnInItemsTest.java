@@ -124,6 +124,21 @@ public class BurnInItemsTest {
         assertEquals(fail, s.run("Internal Storage", "USB Disk"));
     }
 
+    @Test
+    public void r485PassesOnTheEchoAndFailsWhenThePortIsGone() throws Exception {
+        BurnInScreen s = open("R485 Port Test");
+        Process plug = new ProcessBuilder("socat", "PTY,link=/dev/ttyS4,raw,echo=0", "SYSTEM:cat").start();
+        try {
+            BurnInScreen.await(() -> new File("/dev/ttyS4").exists());
+            assertEquals(rows("R485 Port Test", "PASS", "(1/1)"), s.run("R485 Port Test"));
+        } finally {
+            plug.destroy();
+            plug.waitFor();
+        }
+        s.app.tap("Close");
+        assertEquals("not the former round's echo", rows("R485 Port Test", "FAIL", "(0/1)"), s.run("R485 Port Test"));
+    }
+
     /** The system's document provider, as a stand-in: a document ID is the path of a file. */
     public static class Folders extends DocumentsProvider {
         @Override
