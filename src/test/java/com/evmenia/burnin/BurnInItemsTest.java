@@ -1,6 +1,7 @@
 package com.evmenia.burnin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,69 @@ public class BurnInItemsTest {
         }
         s.app.tap("Close");
         assertEquals("not the former round's echo", rows("R485 Port Test", "FAIL", "(0/1)"), s.run("R485 Port Test"));
+    }
+
+    @Test
+    public void mediaPlaysTheVideoOnTheSurfaceViewAndFailsWhenItCannotBeOpened() throws Exception {
+        BurnInScreen s = open("Media");
+        DataSource video = DataSource.toDataSource(s.activity,
+                Uri.parse("android.resource://com.evmenia.tp08a53/raw/bbb_short"));
+        ShadowMediaPlayer.addMediaInfo(video, new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        s.start();
+        BurnInScreen.await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(video, players.get(0).getDataSource());
+        assertTrue(BurnInScreen.shown(s.activity.getSurfaceView()));
+        idleFor(2);
+        assertEquals(rows("Media", "PASS", "(1/1)"), s.finish("Media"));
+        assertFalse(BurnInScreen.shown(s.activity.getSurfaceView()));
+
+        ShadowMediaPlayer.addException(video, new IOException("unreadable"));
+        s.app.tap("Close");
+        s.start();
+        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-Media").stream()
+                .anyMatch(log -> log.msg.startsWith("video source data")));
+        idleFor(31); // the item's time is up
+        assertEquals(rows("Media", "FAIL", "(0/1)"), s.finish("Media"));
+    }
+
+    @Test
+    public void wifiPassesWithAccessPointsAndFailsWithout() throws Exception {
+        BurnInScreen s = open("WiFi Access Point Discovery");
+        WifiManager wifi = (WifiManager) s.activity.getSystemService(Context.WIFI_SERVICE);
+        ScanResult ap = new ScanResult();
+        ap.SSID = "factory";
+        shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        assertEquals(rows("WiFi Access Point Discovery", "PASS", "(1/1)"), s.run("WiFi Access Point Discovery"));
+        assertFalse(wifi.isWifiEnabled());
+
+        shadowOf(wifi).setScanResults(Collections.emptyList());
+        s.app.tap("Close");
+        s.start();
+        idleFor(61); // the scan time passes without an access point
+        assertEquals(rows("WiFi Access Point Discovery", "FAIL", "(0/1)"), s.finish("WiFi Access Point Discovery"));
+    }
+
+    @Test
+    public void bluetoothPassesWithADeviceFoundAndFailsWithout() throws Exception {
+        BurnInScreen s = open("Bluetooth Devices Discovery");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        s.start();
+        BurnInScreen.await(adapter::isDiscovering);
+        s.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
+        assertEquals(rows("Bluetooth Devices Discovery", "PASS", "(1/1)"), s.finish("Bluetooth Devices Discovery"));
+        assertFalse(adapter.isEnabled());
+
+        s.app.tap("Close");
+        s.start();
+        BurnInScreen.await(adapter::isDiscovering);
+        Thread.currentThread().interrupt(); // cuts short the 10 s pause of onStop, which the timeout runs here
+        idleFor(121); // the item's time is up without a device
+        assertFalse(Thread.interrupted());
+        BurnInScreen.await(() -> s.item("Bluetooth Devices Discovery").getTotalRuns() == 1);
+        assertEquals(rows("Bluetooth Devices Discovery", "FAIL", "(0/1)"), s.finish("Bluetooth Devices Discovery"));
     }
 
     /** The system's document provider, as a stand-in: a document ID is the path of a file. */

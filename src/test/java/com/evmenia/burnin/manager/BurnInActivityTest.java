@@ -86,6 +86,11 @@ public class BurnInActivityTest {
                 s.run("USB Disk"));
         assertEquals("a run under a minute leaves no log", 1,
                 new File(Environment.getExternalStorageDirectory(), "Log").listFiles().length);
+        s.app.tap("Close");
+        s.app.tap("Edit Hours");
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(edit != dialog && edit.isShowing());
+        assertEquals("1", ((EditText) edit.findViewById(R.id.test_counter)).getText().toString());
     }
 
     @Test

@@ -57,6 +57,11 @@ public class BurnInScreen {
     /** Starts a run, waits until each item has tested once, stops it and returns the status rows. */
     public List<String> run(String... items) throws InterruptedException {
         start();
+        return finish(items);
+    }
+
+    /** Waits until each item has tested once, stops the run and returns the status rows. */
+    public List<String> finish(String... items) throws InterruptedException {
         for (String name : items) {
             await(() -> item(name).getTestStatus() == TestItem.TestStatus.STATUS_TESTED);
         }
