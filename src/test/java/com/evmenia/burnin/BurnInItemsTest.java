@@ -84,8 +84,14 @@ public class BurnInItemsTest {
         return s;
     }
 
-    private static List<String> rows(String name, String result, String progress) {
-        return Arrays.asList("row: " + name, "row: Result : " + result, "row: Test " + result + "-" + progress);
+    /** The status rows that one round of these items ends with. */
+    private static List<String> rows(boolean pass, String... names) {
+        List<String> rows = new ArrayList<>();
+        for (String name : names) {
+            rows.addAll(Arrays.asList("row: " + name, "row: Result : " + (pass ? "PASS" : "FAIL"),
+                    pass ? "row: Test PASS-(1/1)" : "row: Test FAIL-(0/1)"));
+        }
+        return rows;
     }
 
     private static void idleFor(int seconds) {
@@ -98,10 +104,10 @@ public class BurnInItemsTest {
         new File(mGpio, "gpio24").mkdir();
         Path wire = Files.createSymbolicLink(mGpio.toPath().resolve("gpio24/value"), Paths.get("../gpio119/value"));
         BurnInScreen s = open("DIO");
-        assertEquals(rows("DIO", "PASS", "(1/1)"), s.run("DIO"));
+        assertEquals(rows(true, "DIO"), s.run("DIO"));
         Files.delete(wire);
         s.app.tap("Close");
-        assertEquals(rows("DIO", "FAIL", "(0/1)"), s.run("DIO"));
+        assertEquals(rows(false, "DIO"), s.run("DIO"));
     }
 
     @Test
@@ -115,14 +121,10 @@ public class BurnInItemsTest {
         BurnInScreen s = open("Internal Storage", "USB Disk");
         shadowOf(s.activity).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.folders", disk.getPath())));
-        List<String> pass = new ArrayList<>(rows("Internal Storage", "PASS", "(1/1)"));
-        pass.addAll(rows("USB Disk", "PASS", "(1/1)"));
-        assertEquals(pass, s.run("Internal Storage", "USB Disk"));
+        assertEquals(rows(true, "Internal Storage", "USB Disk"), s.run("Internal Storage", "USB Disk"));
         assertTrue("the test files are gone", disk.delete());
         s.app.tap("Close");
-        List<String> fail = new ArrayList<>(rows("Internal Storage", "FAIL", "(0/1)"));
-        fail.addAll(rows("USB Disk", "FAIL", "(0/1)"));
-        assertEquals(fail, s.run("Internal Storage", "USB Disk"));
+        assertEquals(rows(false, "Internal Storage", "USB Disk"), s.run("Internal Storage", "USB Disk"));
     }
 
     @Test
@@ -131,13 +133,13 @@ public class BurnInItemsTest {
         Process plug = new ProcessBuilder("socat", "PTY,link=/dev/ttyS4,raw,echo=0", "SYSTEM:cat").start();
         try {
             BurnInScreen.await(() -> new File("/dev/ttyS4").exists());
-            assertEquals(rows("R485 Port Test", "PASS", "(1/1)"), s.run("R485 Port Test"));
+            assertEquals(rows(true, "R485 Port Test"), s.run("R485 Port Test"));
         } finally {
             plug.destroy();
             plug.waitFor();
         }
         s.app.tap("Close");
-        assertEquals("not the former round's echo", rows("R485 Port Test", "FAIL", "(0/1)"), s.run("R485 Port Test"));
+        assertEquals("not the former round's echo", rows(false, "R485 Port Test"), s.run("R485 Port Test"));
     }
 
     @Test
@@ -153,7 +155,7 @@ public class BurnInItemsTest {
         assertEquals(video, players.get(0).getDataSource());
         assertTrue(BurnInScreen.shown(s.activity.getSurfaceView()));
         idleFor(2);
-        assertEquals(rows("Media", "PASS", "(1/1)"), s.finish("Media"));
+        assertEquals(rows(true, "Media"), s.finish("Media"));
         assertFalse(BurnInScreen.shown(s.activity.getSurfaceView()));
 
         ShadowMediaPlayer.addException(video, new IOException("unreadable"));
@@ -162,7 +164,7 @@ public class BurnInItemsTest {
         BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-Media").stream()
                 .anyMatch(log -> log.msg.startsWith("video source data")));
         idleFor(31); // the item's time is up
-        assertEquals(rows("Media", "FAIL", "(0/1)"), s.finish("Media"));
+        assertEquals(rows(false, "Media"), s.finish("Media"));
     }
 
     @Test
@@ -172,14 +174,14 @@ public class BurnInItemsTest {
         ScanResult ap = new ScanResult();
         ap.SSID = "factory";
         shadowOf(wifi).setScanResults(Collections.singletonList(ap));
-        assertEquals(rows("WiFi Access Point Discovery", "PASS", "(1/1)"), s.run("WiFi Access Point Discovery"));
+        assertEquals(rows(true, "WiFi Access Point Discovery"), s.run("WiFi Access Point Discovery"));
         assertFalse(wifi.isWifiEnabled());
 
         shadowOf(wifi).setScanResults(Collections.emptyList());
         s.app.tap("Close");
         s.start();
         idleFor(61); // the scan time passes without an access point
-        assertEquals(rows("WiFi Access Point Discovery", "FAIL", "(0/1)"), s.finish("WiFi Access Point Discovery"));
+        assertEquals(rows(false, "WiFi Access Point Discovery"), s.finish("WiFi Access Point Discovery"));
     }
 
     @Test
@@ -190,7 +192,7 @@ public class BurnInItemsTest {
         BurnInScreen.await(adapter::isDiscovering);
         s.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
-        assertEquals(rows("Bluetooth Devices Discovery", "PASS", "(1/1)"), s.finish("Bluetooth Devices Discovery"));
+        assertEquals(rows(true, "Bluetooth Devices Discovery"), s.finish("Bluetooth Devices Discovery"));
         assertFalse(adapter.isEnabled());
 
         s.app.tap("Close");
@@ -200,7 +202,7 @@ public class BurnInItemsTest {
         idleFor(121); // the item's time is up without a device
         assertFalse(Thread.interrupted());
         BurnInScreen.await(() -> s.item("Bluetooth Devices Discovery").getTotalRuns() == 1);
-        assertEquals(rows("Bluetooth Devices Discovery", "FAIL", "(0/1)"), s.finish("Bluetooth Devices Discovery"));
+        assertEquals(rows(false, "Bluetooth Devices Discovery"), s.finish("Bluetooth Devices Discovery"));
     }
 
     /** The system's document provider, as a stand-in: a document ID is the path of a file. */
@@ -212,7 +214,7 @@ public class BurnInItemsTest {
 
         @Override
         public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
+            return null;
         }
 
         @Override
@@ -226,7 +228,7 @@ public class BurnInItemsTest {
 
         @Override
         public Cursor queryChildDocuments(String id, String[] projection, String sortOrder) {
-            return queryRoots(projection);
+            return null;
         }
 
         @Override
@@ -237,13 +239,12 @@ public class BurnInItemsTest {
 
         @Override
         public String createDocument(String parentId, String mimeType, String name) throws FileNotFoundException {
-            File file = new File(parentId, name);
             try {
-                file.createNewFile();
+                new File(parentId, name).createNewFile();
             } catch (IOException e) {
                 throw new FileNotFoundException(e.getMessage());
             }
-            return file.getPath();
+            return parentId + "/" + name;
         }
 
         @Override
