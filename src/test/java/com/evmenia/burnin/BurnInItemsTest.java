@@ -27,7 +27,6 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 
 import com.evmenia.burnin.manager.BurnInScreen;
-import com.evmenia.burnin.manager.ShadowViewSwitcherFix;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +57,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowViewSwitcherFix.class, BurnInItemsTest.DocumentsQuery.class})
+@Config(shadows = BurnInItemsTest.DocumentsQuery.class)
 public class BurnInItemsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File mGpio;
