@@ -27,6 +27,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 
 import com.evmenia.burnin.manager.BurnInScreen;
+import com.evmenia.tp08a53.AppRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +70,8 @@ public class BurnInItemsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        AppRunner.closeAll();
         System.clearProperty("gpio.sysfs");
     }
 

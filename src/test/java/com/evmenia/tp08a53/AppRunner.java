@@ -193,8 +193,9 @@ public class AppRunner {
         activity.onPrepareOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (text.contentEquals(item.getTitle())) {
-                return item.isEnabled() && activity.onOptionsItemSelected(item);
+            if (text.contentEquals(item.getTitle()) && item.isEnabled()) {
+                activity.onOptionsItemSelected(item);
+                return true;
             }
         }
         return false;

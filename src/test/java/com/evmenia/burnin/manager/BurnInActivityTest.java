@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -16,6 +17,7 @@ import com.evmenia.tp08a53.AppRunner;
 import com.evmenia.tp08a53.PreferenceFinder;
 import com.evmenia.tp08a53.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BurnInActivityTest {
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppRunner.closeAll();
+    }
 
     @Test
     public void hoursMenuAndRunsThatStopWhenTheirHoursAreUpOrOnStop() throws Exception {
@@ -88,7 +95,10 @@ public class BurnInActivityTest {
                 new File(Environment.getExternalStorageDirectory(), "Log").listFiles().length);
         s.app.tap("Close");
         s.app.tap("Edit Hours");
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog edit = null; // the last dialog with an hours field (the ended runs' uploads show theirs too)
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            edit = shown.findViewById(R.id.test_counter) != null ? (AlertDialog) shown : edit;
+        }
         assertTrue(edit != dialog && edit.isShowing());
         assertEquals("1", ((EditText) edit.findViewById(R.id.test_counter)).getText().toString());
     }
