@@ -58,6 +58,13 @@ public class UploadLogFile {
     }
 
     /**
+     * The base of the share, on the host that SERVER_HOST_PROPERTY names.
+     */
+    private static String getServerUri() {
+        return "smb://" + SystemProperties.get(SERVER_HOST_PROPERTY, SERVER_HOST) + SERVER_PATH;
+    }
+
+    /**
      * Only builds the text with the current time; nothing is uploaded.
      */
     public String getTestProgramLog() {
@@ -79,7 +86,7 @@ public class UploadLogFile {
         String mFileName = mSerialNo + "_" + mUploadTime + "_" + mTestResult + "_" + mExtenstion + ".log";
         // The log path value is both the directory and the file name suffix. Unlike
         // runBurnInTestLog, an empty value is used as is.
-        String upLoadServerUri = "smb://" + SystemProperties.get(SERVER_HOST_PROPERTY, SERVER_HOST) + SERVER_PATH + mExtenstion;
+        String upLoadServerUri = getServerUri() + mExtenstion;
 
         Logs.d(TAG, "mFileName : " + mFileName);
         Logs.d(TAG, "upLoadServerUri : " + upLoadServerUri);
@@ -115,7 +122,7 @@ public class UploadLogFile {
         String mExtenstion = extension.equals("") ? "BURN" : extension;
         String mSerialNo = PreferenceFinder.getPrefsDeviceSerialNoValue();
         String mFileName = mSerialNo + "_" + mUploadTime + "_" + mTestResult + "_" + mExtenstion + ".log";
-        String upLoadServerUri = "smb://" + SystemProperties.get(SERVER_HOST_PROPERTY, SERVER_HOST) + SERVER_PATH + mExtenstion;
+        String upLoadServerUri = getServerUri() + mExtenstion;
         Logs.d(TAG, "mFileName : " + mFileName);
         Logs.d(TAG, "upLoadServerUri : " + upLoadServerUri);
         boolean isUpload = upload(upLoadServerUri, mFileName, mTestLog);
