@@ -9,13 +9,10 @@ import android.os.Looper;
 import com.evmenia.tp08a53.AppRunner;
 import com.evmenia.tp08a53.MainActivity;
 import com.evmenia.tp08a53.PreferenceFinder;
-import com.evmenia.tp08a53.TestClassUtility;
-import com.evmenia.tp08a53.TestProgramTable;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,11 +27,7 @@ final class Screens {
 
     /** Drops the app singletons that keep an earlier test's Context. */
     static void reset() {
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "mContext", null);
-        ReflectionHelpers.setStaticField(TestClassUtility.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(TestProgramTable.class, "instance", null);
-        ReflectionHelpers.setStaticField(FileLogUtility.class, "mInstance", null);
+        AppRunner.resetAppStatics();
         CREATED.clear();
         ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
             if (stage == Stage.CREATED) {

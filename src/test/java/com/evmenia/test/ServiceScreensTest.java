@@ -37,9 +37,7 @@ import android.widget.TextView;
 import com.evmenia.tp08a53.AppRunner;
 import com.evmenia.tp08a53.PreferenceFinder;
 import com.evmenia.tp08a53.R;
-import com.evmenia.tp08a53.TestClassUtility;
 import com.evmenia.tp08a53.TestMainActivity;
-import com.evmenia.tp08a53.TestProgramTable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +55,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.net.Inet4Address;
@@ -78,10 +75,7 @@ public class ServiceScreensTest {
 
     @Before
     public void resetAppStatics() {
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
-        ReflectionHelpers.setStaticField(TestClassUtility.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(TestProgramTable.class, "instance", null);
-        ReflectionHelpers.setStaticField(FileLogUtility.class, "mInstance", null);
+        AppRunner.resetAppStatics();
     }
 
     /** Picks the 2GB-B model and the System Test list, then taps the row. */

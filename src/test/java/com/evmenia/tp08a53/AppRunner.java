@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.evmenia.test.FileLogUtility;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +70,18 @@ public class AppRunner {
                 SystemProperties.set(property, System.getProperty(property, "127.0.0.1"));
             }
         }
+    }
+
+    /**
+     * As a new process of the app starts: drops the singletons that keep an earlier test's Context
+     * and gives PreferenceFinder this test's application.
+     */
+    public static void resetAppStatics() {
+        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
+        ReflectionHelpers.setStaticField(TestClassUtility.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TestProgramTable.class, "instance", null);
+        ReflectionHelpers.setStaticField(FileLogUtility.class, "mInstance", null);
+        PreferenceFinder.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /**

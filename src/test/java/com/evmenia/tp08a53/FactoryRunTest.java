@@ -32,7 +32,7 @@ public class FactoryRunTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.resetAppStatics();
+        AppRunner.resetAppStatics();
     }
 
     /**

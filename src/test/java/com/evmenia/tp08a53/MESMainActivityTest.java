@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MESMainActivityTest {
@@ -27,8 +26,7 @@ public class MESMainActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
-        ReflectionHelpers.setStaticField(TestClassUtility.class, "mInstance", null);
+        AppRunner.resetAppStatics();
         SystemProperties.set("ro.serialno", "SN0001");
     }
 

@@ -10,16 +10,13 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.evmenia.test.FileLogUtility;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,14 +24,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** The app's singletons keep the first test's Context: each test starts them anew. */
-    static void resetAppStatics() {
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
-        ReflectionHelpers.setStaticField(TestClassUtility.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(FileLogUtility.class, "mInstance", null);
-        PreferenceFinder.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     /** The circle a list row (MainTestActivity or TestResultActivity) shows for this title. */
     static int icon(Activity screen, String title) {
@@ -50,7 +39,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        resetAppStatics();
+        AppRunner.resetAppStatics();
     }
 
     @Test

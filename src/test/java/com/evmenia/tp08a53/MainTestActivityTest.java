@@ -24,7 +24,7 @@ public class MainTestActivityTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.resetAppStatics();
+        AppRunner.resetAppStatics();
     }
 
     /** Opens Touch Panel, touches its screen and answers its dialog. */

@@ -18,7 +18,7 @@ public class TestMainActivityTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.resetAppStatics();
+        AppRunner.resetAppStatics();
     }
 
     private static void back(AppRunner app) {

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,8 +43,7 @@ public class TestResultActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
-        ReflectionHelpers.setStaticField(TestClassUtility.class, "mInstance", null);
+        AppRunner.resetAppStatics();
         assertTrue("start the share: bash stubs/samba.sh", SHARE.isDirectory());
         mContext = RuntimeEnvironment.getApplication();
         PreferenceFinder.getInstance(mContext);
@@ -108,7 +106,7 @@ public class TestResultActivityTest {
 
     @Test
     public void resultScreenShowsEveryTestButFactoryWithItsStoredCircle() {
-        MainActivityTest.resetAppStatics();
+        AppRunner.resetAppStatics();
         Map<String, String> answers = new HashMap<>();
         answers.put("RGB", "onCancel");
         answers.put("Backlight", "onNone");

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.evmenia.burnin.TestItem;
 import com.evmenia.tp08a53.AppRunner;
-import com.evmenia.tp08a53.PreferenceFinder;
 import com.evmenia.tp08a53.R;
 import com.evmenia.tp08a53.TestMainActivity;
 
@@ -24,7 +23,7 @@ public class BurnInScreen {
     private Thread mRun;
 
     public BurnInScreen(String model) {
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null); // a former test's context
+        AppRunner.resetAppStatics();
         app.start(TestMainActivity.class, null, -1);
         app.tap(model);
         app.tap("Burn In");

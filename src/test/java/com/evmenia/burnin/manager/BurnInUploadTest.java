@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.evmenia.mes.MesPeer;
 import com.evmenia.tp08a53.AppRunner;
-import com.evmenia.tp08a53.PreferenceFinder;
 import com.evmenia.tp08a53.R;
 import com.evmenia.tp08a53.Until;
 import com.evmenia.upload.UploadLogFile;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +37,7 @@ public class BurnInUploadTest {
 
     @Test
     public void theEndOfARunUploadsItsLogToBurn() throws Exception {
-        ReflectionHelpers.setStaticField(PreferenceFinder.class, "instance", null);
+        AppRunner.resetAppStatics();
         Context context = RuntimeEnvironment.getApplication();
         MesPeer.connectWifi();
         SystemProperties.set(UploadLogFile.SERVER_HOST_PROPERTY, "127.0.0.1");
