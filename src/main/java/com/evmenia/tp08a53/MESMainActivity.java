@@ -88,6 +88,8 @@ public class MESMainActivity extends BaseCompatActivity {
                 PreferenceFinder.storagePrefsDeviceSerialNo(serialno);
                 // storage test station.
                 PreferenceFinder.storagePrefsLogPathValue(test_station);
+                // storage model, as TestMainActivity does.
+                PreferenceFinder.storagePrefsModelNameValue(model.ordinal());
 
                 if (test_station.equalsIgnoreCase(Constants.FUNCTION_TEST_LOG_PATH)) {
                     if (result.equalsIgnoreCase(Constants.MES_SERIAL_RESULT_OK)) {

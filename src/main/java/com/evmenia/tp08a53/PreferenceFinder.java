@@ -171,7 +171,8 @@ public class PreferenceFinder {
 	}
 	
 	/**
-	 * -1 when no model has been chosen. TestMainActivity stores 0, 1, or -1 for an unknown button.
+	 * -1 when no model has been chosen. TestMainActivity stores 0, 1, or -1 for an unknown button;
+	 * MESMainActivity stores the ordinal of the Model that MES names.
 	 */
 	public static int getPrefsModelNameValue(){
 		return getPrefsIntValue(getPrefsModelName(), "prefs_model_name", -1);

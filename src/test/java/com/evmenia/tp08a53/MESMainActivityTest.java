@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemProperties;
@@ -16,8 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MESMainActivityTest {
+    private static final List<String> WIRELESS =
+            Arrays.asList("row: Wifi Test", "row: Bluetooth Test", "row: Wifi Country Test");
 
     @After
     public void tearDown() throws InterruptedException {
@@ -30,19 +37,33 @@ public class MESMainActivityTest {
         SystemProperties.set("ro.serialno", "SN0001");
     }
 
-    @Test
-    public void okAtStationAt2OpensSystemTestAndStoresSerialAndStation() throws Exception {
-        try (MesPeer mes = new MesPeer("OK,SN0001,WO42,TP08A53-2GB-B,AT-2")) {
+    /** Opens MES with the server giving this reply and returns the test list it opens. */
+    private static Activity listFor(String reply) throws Exception {
+        try (MesPeer mes = new MesPeer(reply)) {
             AppRunner app = new AppRunner();
             app.start(MainActivity.class, null, -1);
             app.tap("MES");
             assertEquals("09,SN0001", mes.received(15000));
             Until.met(app, () -> app.front() instanceof MainTestActivity, "the test list");
-            String title = app.front().getTitle().toString();
-            assertTrue(title, title.startsWith("System Test") && title.endsWith(" AT-2"));
-            assertEquals("SN0001", PreferenceFinder.getPrefsDeviceSerialNoValue());
-            assertEquals("AT-2", PreferenceFinder.getPrefsLogPathValue());
+            return app.front();
         }
+    }
+
+    @Test
+    public void okAtStationAt2OpensTheListOfTheModelMesNamesAndStoresSerialAndStation() throws Exception {
+        PreferenceFinder.storagePrefsModelNameValue(Constants.TP08A53_2GB_NW_B); // picked by hand before
+        Activity list = listFor("OK,SN0001,WO42,TP08A53-2GB-B,AT-2");
+        assertEquals("System Test-TP08A53-2GB-B AT-2", list.getTitle().toString());
+        List<String> rows = AppRunner.texts(list.findViewById(R.id.main_test_view));
+        assertTrue(rows.toString(), rows.containsAll(WIRELESS));
+        assertEquals("SN0001", PreferenceFinder.getPrefsDeviceSerialNoValue());
+        assertEquals("AT-2", PreferenceFinder.getPrefsLogPathValue());
+        AppRunner.closeAll();
+
+        list = listFor("OK,SN0001,WO42,TP08A53-2GB-NW-B,AT-2");
+        assertEquals("System Test-TP08A53-2GB-NW-B AT-2", list.getTitle().toString());
+        rows = AppRunner.texts(list.findViewById(R.id.main_test_view));
+        assertTrue(rows.toString(), Collections.disjoint(rows, WIRELESS) && rows.contains("row: LAN Test"));
     }
 
     @Test
