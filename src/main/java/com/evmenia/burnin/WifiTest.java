@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Burn-in item that switches Wi-Fi on, starts a scan and passes once a scan returns at least one
- * access point. It fails if Wi-Fi reports an unknown state or has not reached enabled within
- * SWITCH_WIFI_STATE_TIME.
+ * access point. It fails if Wi-Fi reports an unknown state, has not reached enabled within
+ * SWITCH_WIFI_STATE_TIME or no scan in MAX_SCANTIME returns an access point.
  */
 public class WifiTest extends TestItem {
 
@@ -68,7 +68,7 @@ public class WifiTest extends TestItem {
 
     /**
      * A non-empty list sets PASS and an empty list sets FAIL. A null list leaves mTestResult
-     * unchanged.
+     * unchanged (FAIL from onStart, or the PASS of an earlier scan in this round).
      */
     private void scanWifiResult(List<ScanResult> mScanResults) {
         if ( mScanResults != null ) {
@@ -114,6 +114,8 @@ public class WifiTest extends TestItem {
 
         // Must be true before onRunTest enters its loop; onStop clears it to end the loop.
         isRunning = true;
+        // A round whose scans all go without a result fails, not keeping the former round's.
+        mTestResult = TestResult.TEST_FAIL;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 

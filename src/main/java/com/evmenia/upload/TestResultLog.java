@@ -119,7 +119,8 @@ public class TestResultLog {
     
     
     /**
-     * A burn-in item fails when its fail count exceeds 1% of the runs plus 3.
+     * A burn-in item fails when its fail count exceeds 1% of the runs plus 3, or exceeds 0 when
+     * that allowance covers every run (the rule of MyTestManager.showTestResult).
      */
     public String getBurnInResult() {
         float failRatePercent = 0.01f;
@@ -132,8 +133,11 @@ public class TestResultLog {
             TestObject object = lists.valueAt(i);
             int failCount = object.getTestItem().getFailCounter();
             // The tolerance is round(runs * 1%) + 3. For example, 1000 runs gives 10 + 3 = 13, and
-            // 0 runs gives 3.
+            // 3 runs or fewer give 0.
             int failTolerant = Math.round(mTestCounter * failRatePercent) + tolerantIncrease;
+            if (failTolerant >= mTestCounter) {
+                failTolerant = 0;
+            }
             Logs.d(TAG, object.getTestItem().getTestName() + ", failed : " + failCount
                     + ", tolerant : " + failTolerant);
             // The comparison is strict, so a fail count equal to the tolerance still passes. The
@@ -181,6 +185,9 @@ public class TestResultLog {
             title = ti.getTestName();
             int failCount = object.getTestItem().getFailCounter();
             int failTolerant = Math.round(mTestCounter * failRatePercent) + tolerantIncrease;
+            if (failTolerant >= mTestCounter) {
+                failTolerant = 0;
+            }
             // This must match the rule in getBurnInResult. Otherwise the per-item lines and the
             // PASS/FAIL in the file name could disagree.
             result = failCount > failTolerant ? "FAIL" : "PASS";

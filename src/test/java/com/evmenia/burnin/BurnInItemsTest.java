@@ -178,6 +178,21 @@ public class BurnInItemsTest {
         assertEquals(rows(true, "WiFi Access Point Discovery"), s.run("WiFi Access Point Discovery"));
         assertFalse(wifi.isWifiEnabled());
 
+        // round 2 of a run: the system refuses every scan request of its window
+        s.app.tap("Close");
+        TestItem item = s.item("WiFi Access Point Discovery");
+        s.start();
+        BurnInScreen.await(() -> item.getTotalRuns() == 1);
+        shadowOf(wifi).setStartScanSucceeds(false);
+        ShadowLog.clear();
+        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-WiFi Access Point Discovery").stream()
+                .anyMatch(log -> log.msg.startsWith("onRunTest() waitTime")));
+        idleFor(61);
+        BurnInScreen.await(() -> item.getTotalRuns() == 2);
+        assertEquals(Arrays.asList("row: WiFi Access Point Discovery", "row: Result : FAIL", "row: Test FAIL-(1/2)"),
+                s.finish("WiFi Access Point Discovery"));
+        shadowOf(wifi).setStartScanSucceeds(true);
+
         shadowOf(wifi).setScanResults(Collections.emptyList());
         s.app.tap("Close");
         s.start();

@@ -56,12 +56,14 @@ public class BurnInUploadTest {
         burnIn.findViewById(R.id.start_and_stop_test).performClick();
         File[] uploaded = new File[1];
         Until.met(app, () -> {
-            File[] files = BURN.listFiles((dir, name) -> !before.contains(name) && name.matches("_\\d{8}_\\d{6}_PASS_BURN\\.log"));
+            File[] files = BURN.listFiles((dir, name) -> !before.contains(name) && name.matches("_\\d{8}_\\d{6}_FAIL_BURN\\.log"));
             uploaded[0] = files.length == 1 ? files[0] : null;
             return uploaded[0] != null && Until.dialogWith("Uploaded " + uploaded[0].getName() + ".") != null;
         }, "the upload");
+        // one round of the short run: the screen's verdict, which the file name and the line share
+        assertTrue(AppRunner.texts(burnIn.findViewById(R.id.test_state_listview)).contains("row: Result : FAIL"));
         String log = new String(Files.readAllBytes(uploaded[0].toPath()));
-        assertTrue(log, log.startsWith("Program Version") && log.contains("  USB Disk\t\t\t\tPASS\n"));
+        assertTrue(log, log.startsWith("Program Version") && log.contains("  USB Disk\t\t\t\tFAIL\n"));
         uploaded[0].delete();
     }
 }
