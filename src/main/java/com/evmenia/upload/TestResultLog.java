@@ -120,24 +120,28 @@ public class TestResultLog {
     
     /**
      * A burn-in item fails when its fail count exceeds 1% of the runs plus 3, or exceeds 0 when
-     * that allowance covers every run (the rule of MyTestManager.showTestResult).
+     * that allowance covers every run (the rule of MyTestManager.showTestResult). Both burn-in
+     * methods take it from here, so the per-item lines and the PASS/FAIL in the file name agree.
      */
-    public String getBurnInResult() {
-        float failRatePercent = 0.01f;
-        int tolerantIncrease = 3;
-        String mTestResult = "PASS";
+    private int getBurnInFailTolerant() {
         int mTestCounter = mMyTestManager.getRunCounter();
+        // The tolerance is round(runs * 1%) + 3. For example, 1000 runs gives 10 + 3 = 13, and
+        // 3 runs or fewer give 0.
+        int failTolerant = Math.round(mTestCounter * 0.01f) + 3;
+        if (failTolerant >= mTestCounter) {
+            failTolerant = 0;
+        }
+        return failTolerant;
+    }
+
+    public String getBurnInResult() {
+        String mTestResult = "PASS";
+        int failTolerant = getBurnInFailTolerant();
         SparseArray<TestObject> lists = mMyTestManager.getSelectedList();
         int size = lists.size();
         for (int i = 0; i < size; i++) {
             TestObject object = lists.valueAt(i);
             int failCount = object.getTestItem().getFailCounter();
-            // The tolerance is round(runs * 1%) + 3. For example, 1000 runs gives 10 + 3 = 13, and
-            // 3 runs or fewer give 0.
-            int failTolerant = Math.round(mTestCounter * failRatePercent) + tolerantIncrease;
-            if (failTolerant >= mTestCounter) {
-                failTolerant = 0;
-            }
             Logs.d(TAG, object.getTestItem().getTestName() + ", failed : " + failCount
                     + ", tolerant : " + failTolerant);
             // The comparison is strict, so a fail count equal to the tolerance still passes. The
@@ -174,9 +178,7 @@ public class TestResultLog {
         String title;
         String result;
         String tab;
-        float failRatePercent = 0.01f;
-        int tolerantIncrease = 3;
-        int mTestCounter = mMyTestManager.getRunCounter();
+        int failTolerant = getBurnInFailTolerant();
         SparseArray<TestObject> lists = mMyTestManager.getSelectedList();
         int size = lists.size();
         for (int i = 0; i < size; i++) {
@@ -184,12 +186,6 @@ public class TestResultLog {
             TestItem ti = object.getTestItem();
             title = ti.getTestName();
             int failCount = object.getTestItem().getFailCounter();
-            int failTolerant = Math.round(mTestCounter * failRatePercent) + tolerantIncrease;
-            if (failTolerant >= mTestCounter) {
-                failTolerant = 0;
-            }
-            // This must match the rule in getBurnInResult. Otherwise the per-item lines and the
-            // PASS/FAIL in the file name could disagree.
             result = failCount > failTolerant ? "FAIL" : "PASS";
             if (title.length() <= 5) {
                 tab = "\t\t\t\t\t";
