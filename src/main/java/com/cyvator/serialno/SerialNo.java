@@ -124,44 +124,45 @@ public final class SerialNo {
                 mSocket = new Socket(serverAddr, SERVERPORT);
 
                 try {
-                    // requestSN holds this monitor until its wait() releases it. That guarantees
-                    // the notify below cannot fire before the caller is waiting.
-                    synchronized (mSerialNumber) {
-                        OutputStream ops = mSocket.getOutputStream();
-                        InputStream ips = mSocket.getInputStream();
+                    OutputStream ops = mSocket.getOutputStream();
+                    InputStream ips = mSocket.getInputStream();
 
-                        DataInputStream dis = new DataInputStream(ips);
-                        DataOutputStream dos = new DataOutputStream(ops);
+                    DataInputStream dis = new DataInputStream(ips);
+                    DataOutputStream dos = new DataOutputStream(ops);
 
-                        dos.write(sendMsg.getBytes());
+                    dos.write(sendMsg.getBytes());
 
-                        int count = 0;
-                        StringBuilder temp = new StringBuilder();
-                        while (true) {
-                            byte ch;
-                            ch = dis.readByte();
-                            if (ch == '#') {
-                                ++count;
-                            }
-                            if (ch != '*' && ch != '#') {
-                                temp.append(String.valueOf((char) ch));
-                            }
-
-                            if (count == 2) {
-                                Log.d(TAG, temp.toString());
-                                // Any other reply leaves strSN as it was from an earlier request
-                                // and leaves error at -1.
-                                if (temp.toString().startsWith("Code")) {
-                                    mSerialNumber.strSN = temp.toString().substring(4);
-                                    Log.d(TAG, "SN = " + mSerialNumber.strSN);
-                                    mSerialNumber.error = 0;
-                                }
-                                break;
-                            }
+                    int count = 0;
+                    StringBuilder temp = new StringBuilder();
+                    while (true) {
+                        byte ch;
+                        ch = dis.readByte();
+                        if (ch == '#') {
+                            ++count;
                         }
-                        dos.close();
-                        dis.close();
+                        if (ch != '*' && ch != '#') {
+                            temp.append(String.valueOf((char) ch));
+                        }
 
+                        if (count == 2) {
+                            Log.d(TAG, temp.toString());
+                            // Any other reply leaves strSN as it was from an earlier request
+                            // and leaves error at -1.
+                            if (temp.toString().startsWith("Code")) {
+                                mSerialNumber.strSN = temp.toString().substring(4);
+                                Log.d(TAG, "SN = " + mSerialNumber.strSN);
+                                mSerialNumber.error = 0;
+                            }
+                            break;
+                        }
+                    }
+                    dos.close();
+                    dis.close();
+
+                    // requestSN holds this monitor until its wait() releases it. That guarantees
+                    // the notify below cannot fire before the caller is waiting. The read above runs
+                    // without it, so a silent server cannot keep requestSN past its 2000 ms wait.
+                    synchronized (mSerialNumber) {
                         mSerialNumber.notify();
                     }
                 } catch (EOFException e) {

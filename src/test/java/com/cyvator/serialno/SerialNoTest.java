@@ -2,6 +2,7 @@ package com.cyvator.serialno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialNoTest {
@@ -77,5 +79,17 @@ public class SerialNoTest {
             assertEquals(-1, new SerialNo().requestSN("127.0.0.1").error);
         }
         assertEquals(SerialNo.ERR.CREATE_SOCKET, new SerialNo().requestSN("127.0.0.1").error);
+    }
+
+    @Test
+    public void requestSnGivesUpOnASilentServer() throws Exception {
+        try (ServerSocket server = new ServerSocket(SerialNo.SERVERPORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            CompletableFuture<Integer> error =
+                    CompletableFuture.supplyAsync(() -> new SerialNo().requestSN("127.0.0.1").error);
+            try (Socket client = server.accept()) { // takes the request, never answers
+                assertNotEquals(0, (int) error.get(5, TimeUnit.SECONDS));
+            }
+        }
     }
 }
