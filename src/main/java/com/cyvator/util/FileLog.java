@@ -68,8 +68,8 @@ public final class FileLog implements Closeable{
     }
 
     public static String getTimeStamp() {
-        // "hh" is a 12-hour clock without a marker, so 15:04:05 formats as 030405.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hhmmss");
+        // "HH" is the 24-hour clock, so 15:04:05 formats as 150405.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
         Date date = new Date();
         String timeStamp = dateFormat.format(date);
         return timeStamp;
@@ -208,8 +208,10 @@ public final class FileLog implements Closeable{
     /**
      * append adds "\n", newfile truncates and directout closes the writer afterwards. newfile only
      * takes effect when no writer is currently open, because an open writer keeps its mode.
+     * Synchronized like flushLogMsg, so a sync write waits for a batch being flushed and the two
+     * never share or close each other's writer.
      */
-    private boolean write(String s, boolean append, boolean newfile, boolean directout) {
+    private synchronized boolean write(String s, boolean append, boolean newfile, boolean directout) {
 
         boolean ok;
         try {
@@ -358,12 +360,13 @@ public final class FileLog implements Closeable{
             // Serialises the async thread and direct callers, so one batch is appended and the
             // file closed before the next flush begins.
             synchronized (this) {
+                boolean written = true;
                 while (true) {
                     String strMsg = getLogMsg();
                     if (strMsg == null)
                         break;
                     if (strMsg != null) {
-                        write(strMsg,false,false,false);
+                        written &= write(strMsg,false,false,false);
                     }
                 }
                 try {
@@ -377,7 +380,7 @@ public final class FileLog implements Closeable{
                     }
                 } catch (IOException e) {
                 }
-                ok = true;
+                ok = written;
             }
         } catch (Exception e) {
         }

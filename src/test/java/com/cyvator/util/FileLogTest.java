@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLogTest {
@@ -34,5 +35,22 @@ public class FileLogTest {
         log.writeLine("STOP"); // close() writes what is still queued
         log.close();
         assertEquals(expected + "STOP\n", read(file));
+    }
+
+    @Test
+    public void clearLogFileEmptiesTheFileWhileALineIsBeingFlushed() throws Exception {
+        FileLog log = new FileLog("F-clear.log");
+        log.clearLogFile();
+        File file = new File(log.getLogFilePath());
+        char[] line = new char[8 << 20];
+        Arrays.fill(line, 'x');
+        log.writeLine(new String(line));
+        log.startAsyncLogThread();
+        while (file.length() == 0) {
+            Thread.yield();
+        }
+        assertTrue(log.clearLogFile()); // the thread is still writing the long line
+        log.close();
+        assertEquals(0, file.length());
     }
 }
