@@ -71,9 +71,10 @@ public class MacLib {
 
 	/**
 	 * Formats bytes as lowercase, zero-padded, colon-separated hex, e.g. {0x0a, 0x1b} gives
-	 * "0a:1b"; null gives null. Reuses mStrMac, which is cleared first.
+	 * "0a:1b"; null gives null. Reuses mStrMac, which is cleared first; synchronized, as writeMac
+	 * and the checker thread both use it.
 	 */
-	public String getMacAddress(byte[] mac) {
+	public synchronized String getMacAddress(byte[] mac) {
 		if(mac == null) {
 			return null;
 		}

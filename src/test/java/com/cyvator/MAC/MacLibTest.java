@@ -56,4 +56,21 @@ public class MacLibTest {
                 "1 devinfo.wifi_country.ccode null",
                 "1 devinfo.wlanmacaddr null"), Arrays.asList(got));
     }
+
+    @Test
+    public void formatsTheSameMacWhileAnotherThreadFormatsOne() throws Exception {
+        MacLib mac = new MacLib();
+        byte[] other = {(byte) 0xfe, (byte) 0xdc, (byte) 0xba, (byte) 0x98, 0x76, 0x54};
+        Thread checker = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) {
+                mac.getMacAddress(other); // as the checker thread builds its reason
+            }
+        });
+        checker.start();
+        byte[] written = {0, 0x11, 0x22, 0x33, 0x44, (byte) 0xaa};
+        for (int i = 0; i < 200000 && checker.isAlive(); i++) {
+            assertEquals("00:11:22:33:44:aa", mac.getMacAddress(written));
+        }
+        checker.join();
+    }
 }
