@@ -6,12 +6,14 @@ import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.R;
 
 /**
- * Passes when playback of the bundled clip ends normally. Fails only when the wait is interrupted.
+ * Passes when playback of the bundled clip ends normally. Fails on a playback error or when the
+ * wait is interrupted.
  */
 public class AudioTest extends TestItem {
 
 	private static final String TAG = "BurnInTest-AudioTest";
 	private boolean isInterrupted = false;
+	private boolean isPlayError = false;
     private MediaPlayer mMediaPlayer;
 	
 	public AudioTest(String item, int flag) {
@@ -44,9 +46,10 @@ public class AudioTest extends TestItem {
 			}
 		}
 		
-		if( isInterrupted == true ) {
+		if( isInterrupted == true || isPlayError == true ) {
 			// Reset so the next run starts clean.
 			isInterrupted = false;
+			isPlayError = false;
 			mTestResult = TestResult.TEST_FAIL;
 		}else {
 			mTestResult = TestResult.TEST_PASS;
@@ -81,6 +84,7 @@ public class AudioTest extends TestItem {
             @Override
             public boolean onError(MediaPlayer player, int what, int extra) {
                 Logs.e(TAG, "Play Audio Get Error, what : " + what + ", extra : " + extra);
+                isPlayError = true;
 
                 // Only a player that is still playing is stopped and released here.
                 if( mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -88,7 +92,10 @@ public class AudioTest extends TestItem {
                     mMediaPlayer.release();
                     mMediaPlayer = null;
                  } 
-                notifySemaphore(player);
+                // An error ends the playback, so the wait ends whatever the released player says.
+                synchronized (mTestingSemaphore) {
+                    mTestingSemaphore.notify();
+                }
                 return false;
             }
         });

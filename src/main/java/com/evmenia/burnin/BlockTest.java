@@ -154,7 +154,9 @@ public class BlockTest {
             synchronized (mRunSemaphore) {
                 mRunSemaphore.wait(10);
                 if (mStopTest == false) {
-                	bis.read(mBuffer);
+                	// The buffer still holds the written pattern, so a short or missing read
+                	// fails the block.
+                	isCorrect = (bis.read(mBuffer) == mBlockSize);
                 } else {
                 	isCorrect = false;
                 }

@@ -6,12 +6,13 @@ import android.view.SurfaceHolder;
 
 /**
  * Plays a bundled video once on the activity's surface. Completion and playback errors both wake
- * the run and count as PASS. Only an interrupt fails it.
+ * the run. A completed playback counts as PASS; a playback error or an interrupt fails it.
  */
 public class MediaTest extends TestItem {
 
     private MediaPlayer         mMediaPlayer;
     private boolean             isInterrupted = false;
+    private boolean             isPlayError = false;
     private static final String TAG = MediaTest.class.getSimpleName();
 
     public MediaTest(String title, int testTimeout) {
@@ -45,8 +46,9 @@ public class MediaTest extends TestItem {
                 isInterrupted = true;
             }
             loge("finish play video");
-            if(isInterrupted) {
+            if(isInterrupted || isPlayError) {
                 isInterrupted = false;
+                isPlayError = false;
                 mTestResult = TestItem.TestResult.TEST_FAIL;
             } else
                 mTestResult = TestItem.TestResult.TEST_PASS;
@@ -133,6 +135,7 @@ public class MediaTest extends TestItem {
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         loge("Play Video Get Error, what : " + what
                                 + ", extra : " + extra);
+                        isPlayError = true;
                         stopMediaPlayer();
                         notifySemaphore();
                         // Returning false makes MediaPlayer also call onCompletion, so stop and

@@ -297,7 +297,9 @@ public abstract class TestItem {
 		boolean result = false;
 
 		long timeGap = SystemClock.uptimeMillis() - mStartTime;
-		if (timeGap >= mTimeout) {
+		// Measured against the timer's delay: before the timer is due it has not called onStop,
+		// so startTest must.
+		if (timeGap >= mTimeout + 1 * 1000) {
 			//cat log, save interrupt message log
 			Logs.d(getTestName(), getTestName() + " is Timeout : " + timeGap);
 			writeLogMessage(getTestName() + " is Timeout : " + timeGap);

@@ -33,6 +33,7 @@ public class WifiTest extends TestItem {
 
     private WifiManager mWifiMgr = null;
     private boolean isRunning    = false;
+    private boolean isUnknownState = false;
 
     public WifiTest(String name, int timeout) {
 		super(name, timeout);
@@ -55,6 +56,7 @@ public class WifiTest extends TestItem {
                 if (wifi_state == WifiManager.WIFI_STATE_UNKNOWN) {
                     writeLogMessage("Wi-Fi is in an unknown state.");
                     synchronized (mTestingSemaphore) {
+                        isUnknownState = true;
                         mTestResult = TestResult.TEST_FAIL;
                     }
                 } else if (wifi_state == WifiManager.WIFI_STATE_ENABLING) {
@@ -67,8 +69,9 @@ public class WifiTest extends TestItem {
     };
 
     /**
-     * A non-empty list sets PASS and an empty list sets FAIL. A null list leaves mTestResult
-     * unchanged (FAIL from onStart, or the PASS of an earlier scan in this round).
+     * A non-empty list sets PASS, unless Wi-Fi reported an unknown state in this round, and an empty
+     * list sets FAIL. A null list leaves mTestResult unchanged (FAIL from onStart, or the PASS of an
+     * earlier scan in this round).
      */
     private void scanWifiResult(List<ScanResult> mScanResults) {
         if ( mScanResults != null ) {
@@ -84,7 +87,8 @@ public class WifiTest extends TestItem {
                         writeLogMessage("Get Scan Wifi result : " + result.SSID);
                         break;
                     }
-                    mTestResult = TestResult.TEST_PASS;
+                    if (!isUnknownState)
+                        mTestResult = TestResult.TEST_PASS;
                 }
             }
         }
@@ -116,6 +120,7 @@ public class WifiTest extends TestItem {
         isRunning = true;
         // A round whose scans all go without a result fails, not keeping the former round's.
         mTestResult = TestResult.TEST_FAIL;
+        isUnknownState = false;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
@@ -146,6 +151,9 @@ public class WifiTest extends TestItem {
                     // Each pass waits 1 s before measuring elapsed uptime. uptimeMillis does not
                     // advance during deep sleep.
                     mTestingSemaphore.wait(1000);
+                    // A stop during the wait has switched Wi-Fi off and cleared mWifiMgr.
+                    if (!isRunning)
+                        break;
                     waitTime = SystemClock.uptimeMillis() - StartTime;
                     logd("onRunTest() waitTime : " + waitTime / 1000);
 
@@ -154,6 +162,8 @@ public class WifiTest extends TestItem {
                     // request, then 4 s for results.
                     if (mWifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                         mTestingSemaphore.wait(3000);
+                        if (!isRunning)
+                            break;
                         writeLogMessage("Wi-Fi is starting scan.");
 
                         mTriggerScan = mWifiMgr.startScan();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -73,6 +74,7 @@ public class BurnInItemsTest {
     public void tearDown() throws InterruptedException {
         AppRunner.closeAll();
         System.clearProperty("gpio.sysfs");
+        Folders.sLoseWrites = false;
     }
 
     /** The burn-in screen with the hours confirmed and these rows ticked. */
@@ -126,6 +128,12 @@ public class BurnInItemsTest {
         assertTrue("the test files are gone", disk.delete());
         s.app.tap("Close");
         assertEquals(rows(false, "Internal Storage", "USB Disk"), s.run("Internal Storage", "USB Disk"));
+
+        assertTrue(disk.mkdir());
+        Folders.sLoseWrites = true; // the folder is back, but what is written to it is lost
+        s.app.tap("Close");
+        assertEquals("not the written pattern still in the buffer", rows(false, "Internal Storage", "USB Disk"),
+                s.run("Internal Storage", "USB Disk"));
     }
 
     @Test
@@ -158,6 +166,24 @@ public class BurnInItemsTest {
         idleFor(2);
         assertEquals(rows(true, "Media"), s.finish("Media"));
         assertFalse(BurnInScreen.shown(s.activity.getSurfaceView()));
+
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(2000, 0);
+        broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(video, broken);
+        s.app.tap("Close");
+        s.start();
+        BurnInScreen.await(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        idleFor(2);
+        assertEquals("a playback error fails", rows(false, "Media"), s.finish("Media"));
+
+        // a video that ends 200 ms past the item's 30 s, before its timer stops it
+        ShadowMediaPlayer.addMediaInfo(video, new ShadowMediaPlayer.MediaInfo(30200, 0));
+        s.app.tap("Close");
+        s.start();
+        BurnInScreen.await(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30200));
+        assertEquals(rows(true, "Media"), s.finish("Media"));
+        assertFalse("stopped", BurnInScreen.shown(s.activity.getSurfaceView()));
 
         ShadowMediaPlayer.addException(video, new IOException("unreadable"));
         s.app.tap("Close");
@@ -198,6 +224,16 @@ public class BurnInItemsTest {
         s.start();
         idleFor(61); // the scan time passes without an access point
         assertEquals(rows(false, "WiFi Access Point Discovery"), s.finish("WiFi Access Point Discovery"));
+
+        // the item's time is up while the run waits for the Wi-Fi to settle before a scan
+        s.app.tap("Close");
+        ShadowLog.clear();
+        s.start();
+        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-WiFi Access Point Discovery").stream()
+                .anyMatch(log -> log.msg.startsWith("onRunTest() waitTime")));
+        idleFor(121);
+        BurnInScreen.await(() -> item.getTotalRuns() == 1);
+        assertEquals(rows(false, "WiFi Access Point Discovery"), s.finish("WiFi Access Point Discovery"));
     }
 
     @Test
@@ -223,6 +259,9 @@ public class BurnInItemsTest {
 
     /** The system's document provider, as a stand-in: a document ID is the path of a file. */
     public static class Folders extends DocumentsProvider {
+        /** A disk that takes every write and keeps none. */
+        static boolean sLoseWrites;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -250,7 +289,8 @@ public class BurnInItemsTest {
         @Override
         public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
                 throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(id), ParcelFileDescriptor.parseMode(mode));
+            return ParcelFileDescriptor.open(sLoseWrites && mode.contains("w") ? new File("/dev/null") : new File(id),
+                    ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
