@@ -79,8 +79,10 @@ public class MyTestManager {
 	}
 
 	public void terminateTestThread() {
-		if (mTestThread != null) {
-			mTestThread.interrupt();
+		synchronized (BurnInActivity.mLock) {
+			if (mTestThread != null) {
+				mTestThread.interrupt();
+			}
 		}
 	}
 
@@ -338,12 +340,16 @@ public class MyTestManager {
 				showTestResult();
 				mActivity.sendHandlerEmptyMessage(7);
 
-				// Lets startTest create a new thread. This is set without holding
-				// BurnInActivity.mLock.
-				mTestThread = null;
+				// Lets startTest create a new thread. Set under BurnInActivity.mLock, as startTest
+				// and terminateTestThread read it.
+				synchronized (BurnInActivity.mLock) {
+					mTestThread = null;
+				}
 				// Holds the elapsed duration, not a time stamp.
 				endTestTime = (SystemClock.uptimeMillis() - startTestTime);
-				if (endTestTime < TEST_TOTAL_TIME) {
+				// getLogFilePath is null when the log folder could not be created, and no file was
+				// written then.
+				if (endTestTime < TEST_TOTAL_TIME && mLog.getLogFilePath() != null) {
 					//Delete log file
 					File testLogFile = new File(mLog.getLogFilePath());
 					if (testLogFile.exists()) {

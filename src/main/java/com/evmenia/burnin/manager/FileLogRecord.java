@@ -41,8 +41,8 @@ public class FileLogRecord {
 	}
 
 	public static String getTimeStamp() {
-		// hh is the 12-hour clock, so 02:30 in the morning and afternoon both give ...-023000.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-hhmmss");
+		// HH is the 24-hour clock, so 02:30 in the afternoon gives ...-143000.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		String timeStamp = dateFormat.format(new Date());
 		return timeStamp;
 	}
@@ -55,8 +55,8 @@ public class FileLogRecord {
 		if (mFileName == null || mFileName.isEmpty()) {
 			throw new IllegalArgumentException("Invalid file name");
 		}
-		// Folder readiness is fixed here. If it is false, getLogFilePath returns null and
-		// write(String) returns false without opening a file.
+		// Folder readiness is fixed here. If it is false, getLogFilePath returns null, and
+		// write(String) returns false and writeFileLog writes nothing, without opening a file.
 		mDiscReady = createLogFolder();
 	}
 
@@ -145,13 +145,11 @@ public class FileLogRecord {
 	public boolean write(String strWrite) {
 		boolean result = false;
 		
-		// The result reflects only readiness and non-null input; the IO outcome of the private
-		// write is not passed on.
+		// The result reflects readiness, non-null input and the IO outcome of the private write.
 		if (mDiscReady && strWrite != null) {
 			if (strWrite != null) {
-				write(strWrite, false, false, false);
+				result = write(strWrite, false, false, false);
 			}
-			result = true;
 		}
 		
 		return result;
@@ -192,6 +190,9 @@ public class FileLogRecord {
 		FileWriter mFw = null;
 		BufferedWriter mOut = null;
 
+		if (!mDiscReady) {
+			return;
+		}
 		try {
 			mFw = new FileWriter(getLogFilePath(), append);
 			mOut = new BufferedWriter(mFw);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +102,24 @@ public class BurnInActivityTest {
         }
         assertTrue(edit != dialog && edit.isShowing());
         assertEquals("1", ((EditText) edit.findViewById(R.id.test_counter)).getText().toString());
+    }
+
+    @Test
+    public void aLogFolderThatCannotBeMadeCrashesNothing() throws Exception {
+        File notAFolder = File.createTempFile("storage", null);
+        notAFolder.deleteOnExit();
+        ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath().resolve("sdcard"));
+        new FileLogRecord("error.log").writeFileLog("error");
+
+        BurnInScreen s = new BurnInScreen("TP08A53-2GB-B");
+        s.app.tap("OK");
+        s.app.tap("USB Disk");
+        s.start();
+        Thread run = ReflectionHelpers.getField(s.activity.getMyTestManager(), "mTestThread");
+        List<Throwable> thrown = new ArrayList<>();
+        run.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        assertEquals(Arrays.asList("row: USB Disk", "row: Result : FAIL", "row: Test FAIL-(0/1)"), s.finish("USB Disk"));
+        assertEquals("a run under a minute, without a log file", new ArrayList<>(), thrown);
     }
 
     @Test
