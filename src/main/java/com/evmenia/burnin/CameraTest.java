@@ -46,6 +46,8 @@ public class CameraTest extends TestItem {
     @Override
     protected boolean onStart() {
         logd("onStart()");
+        // Clears the former round's failure, so only this round's camera failures count.
+        mTestResult = TestResult.TEST_IDLE;
         boolean state = initCamera();
         return state;
     }
@@ -61,9 +63,8 @@ public class CameraTest extends TestItem {
             writeLogMessage("Camera Preview Interrupted.");
             isInterrupter = true;
         }
-        // Only isInterrupter decides the result here. A TEST_FAIL stored earlier by other paths is
-        // overwritten with PASS.
-        if(isInterrupter) {
+        // A TEST_FAIL stored during the preview by the camera callbacks is kept.
+        if(isInterrupter || mTestResult == TestResult.TEST_FAIL) {
             mTestResult = TestResult.TEST_FAIL;
             isInterrupter = false;
         }
@@ -302,8 +303,8 @@ public class CameraTest extends TestItem {
     }
 
     /**
-     * Swallows RuntimeException so surface callbacks do not crash. It reports true whenever
-     * nothing escaped, even if startPreview returned false.
+     * Catches RuntimeException so callbacks do not crash, and fails the test then. It reports true
+     * whenever nothing escaped, even if startPreview returned false.
      */
     private boolean restartPreview() {
         boolean restarted = false;
@@ -311,6 +312,8 @@ public class CameraTest extends TestItem {
             startPreview();
             restarted = true;
         } catch (RuntimeException ex) {
+            writeLogMessage("Start Camera Preview Exception : " + ex.toString());
+            mTestResult = TestResult.TEST_FAIL;
         }
         return restarted;
     }
@@ -355,8 +358,10 @@ public class CameraTest extends TestItem {
             }
 
             try {
-                // Open failure sets isInterrupter, so a run still sleeping fails.
-                mCamera = Camera.open(defaultCameraId);
+                // Open failure sets isInterrupter, so a run still sleeping fails. A camera held
+                // from an earlier change is reused.
+                if (mCamera == null)
+                    mCamera = Camera.open(defaultCameraId);
             } catch (Exception ex) {
                 isInterrupter = true;
                 writeLogMessage("Open Camera Exception : " + ex.getMessage());
@@ -386,7 +391,7 @@ public class CameraTest extends TestItem {
 
     /**
      * Errors from any camera but the current one are ignored. Server death fails the test and
-     * reopens through stopPreview then startPreview, which may throw here.
+     * reopens through stopPreview then restartPreview, which catches a failed reopen.
      */
     private Camera.ErrorCallback mCameraErrCb = new Camera.ErrorCallback() {
         @Override
@@ -397,7 +402,7 @@ public class CameraTest extends TestItem {
                     writeLogMessage("Camera server died.");
                     mTestResult = TestResult.TEST_FAIL;
                     stopPreview();
-                    startPreview();
+                    restartPreview();
                 }
             }
         }

@@ -80,6 +80,11 @@ public class MemoryTest extends TestItem {
             mTestSize = TESTSIZE_SDCARD;
 
             mStorageManager = (StorageManager) mActivity.getSystemService(Context.STORAGE_SERVICE);
+            // getStorageVolumes exists from API 24. Below it the card's mount point is tested.
+            if (mOS6_0_0) {
+                mTestPath = MM_EXT_SD_ROOTPATH;
+                break;
+            }
             List<StorageVolume> storageVolumeList = mStorageManager.getStorageVolumes();
 
             // The last volume with a UUID wins, giving /storage/<uuid>. With none, mTestPath keeps
