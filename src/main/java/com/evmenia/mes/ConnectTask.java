@@ -98,7 +98,9 @@ public class ConnectTask extends AsyncTask<String, String, TCPClient>{
         uploadLogFile();
         
         // run() blocks this thread until the socket ends or fails. The task always returns null.
-        if (PreferenceFinder.getPrefsAutoRunMESValue()) {
+        // A task cancelled before this has no client for stopConnectTask to stop, so it connects
+        // no more.
+        if (PreferenceFinder.getPrefsAutoRunMESValue() && !isCancelled()) {
         //start Socket connect
             mTCPClient = new TCPClient(new TCPClient.OnMessageReceived() {
                 

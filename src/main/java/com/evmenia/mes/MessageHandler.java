@@ -72,11 +72,12 @@ public class MessageHandler extends Handler{
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     logd("mConnectDialog onCancel");
-                    if (mConnectDialog != null) {
+                    // Posted by cancel(), so a newer dialog may be shown by now; it is kept.
+                    if (mConnectDialog == dialog) {
                         mConnectDialog = null;
+                        // Drops any pending auto-dismiss, because the dialog is already gone.
+                        removeMessages(HANDLER_DISSMIS_CONNECT_DIALOG);
                     }
-                    // Drops any pending auto-dismiss, because the dialog is already gone.
-                    removeMessages(HANDLER_DISSMIS_CONNECT_DIALOG);
                 }
             });
             mConnectDialog.show();
@@ -85,7 +86,7 @@ public class MessageHandler extends Handler{
         sendEmptyMessageDelayed(HANDLER_DISSMIS_CONNECT_DIALOG, 60000);
     }
     
-    private void dismissConnectDialog() {
+    public void dismissConnectDialog() {
         logd("***dismissConnectDialog() mConnectDialog : "+mConnectDialog);
         if (mConnectDialog != null) {
             mConnectDialog.cancel();

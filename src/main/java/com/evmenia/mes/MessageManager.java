@@ -57,9 +57,12 @@ public class MessageManager {
     public void cleanAllMessage() {
         logd("cleanAllMessage()");
         if (mHandlerThread != null) {
-            // quit discards queued messages without handling them, including any pending
-            // auto-dismiss.
-            mHandlerThread.quit();
+            // A dialog dismissed from this thread posts its dismiss to its own thread, and
+            // quitSafely still runs what is due there; pending shows and auto-dismiss are dropped.
+            mMessageHandler.removeCallbacksAndMessages(null);
+            mMessageHandler.dismissConnectDialog();
+            mMessageHandler.dismissProgressDialog();
+            mHandlerThread.quitSafely();
             mHandlerThread.interrupt();
             mHandlerThread = null;
         }

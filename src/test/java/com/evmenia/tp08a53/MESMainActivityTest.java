@@ -6,20 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.evmenia.mes.MesPeer;
+import com.evmenia.mes.MessageHandler;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MESMainActivityTest {
@@ -81,5 +88,40 @@ public class MESMainActivityTest {
             app.settle();
             assertFalse(app.front() instanceof MESMainActivity);
         }
+    }
+
+    @Test
+    public void leavingWhileItWaitsForWifiEndsTheTaskWithoutAConnection() throws Exception {
+        try (MesPeer mes = new MesPeer("OK,SN0001,WO42,TP08A53-2GB-B,AT-2")) {
+            AppRunner app = new AppRunner();
+            app.start(MainActivity.class, null, -1);
+            app.tap("MES");
+            Thread.sleep(1000); // the task waits 3 s before it looks at Wi-Fi
+            app.front().onBackPressed();
+            app.settle();
+            CountDownLatch ended = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+            assertTrue("the task connected after it was cancelled", ended.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void aConnectDialogShownRightAfterACancelStillCloses() throws Exception {
+        AppRunner app = new AppRunner();
+        app.start(MainActivity.class, null, -1);
+        // on the main looper, as a HandlerThread's dialogs cannot show here
+        MessageHandler handler = new MessageHandler(app.front(), Looper.getMainLooper());
+        handler.sendEmptyMessage(MessageHandler.HANDLER_CREATE_CONNECT_DIALOG);
+        app.settle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        // as a retry does: the old connection's dialog is cancelled and the new one's shown at once
+        handler.sendEmptyMessage(MessageHandler.HANDLER_DISSMIS_CONNECT_DIALOG);
+        handler.sendEmptyMessage(MessageHandler.HANDLER_CREATE_CONNECT_DIALOG);
+        app.settle();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing() && !first.isShowing());
+        handler.sendEmptyMessage(MessageHandler.HANDLER_DISSMIS_CONNECT_DIALOG);
+        app.settle();
+        assertFalse(second.isShowing());
     }
 }
