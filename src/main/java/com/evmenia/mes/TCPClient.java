@@ -26,14 +26,14 @@ public class TCPClient {
      */
     public static final int EXCEPTION_DELAY_START = 10000;
     // sends message received notifications
-    private OnMessageReceived mMessageListener = null;
+    private volatile OnMessageReceived mMessageListener = null;
     // set while the client is running
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     // used to send messages
     private DataOutputStream mDataOutputStream;
     // used to read messages from the server
     private DataInputStream mDataInputStream;
-    private Socket mSocket;
+    private volatile Socket mSocket;
     private String mServerMessage;
 
     /**
@@ -70,7 +70,8 @@ public class TCPClient {
      */
     public void stopClient() throws IOException {
         // Shutting down input makes the blocked read in run() return -1, and run() then closes the
-        // socket and clears mSocket, so output is shut down first, on a local copy. Clearing the
+        // socket and clears mSocket, so output is shut down first, on a local copy. A stop while
+        // run() still connects clears mRun, which run() checks before it reads. Clearing the
         // listener stops all later callbacks, including onConnectException.
         logd("stopClient()");
         mRun = false;
@@ -103,23 +104,25 @@ public class TCPClient {
                 mDataInputStream = new DataInputStream(mSocket.getInputStream());
                 
                 // Fires before the first read, so the caller may send right away.
-                if (mSocket.isConnected() && mMessageListener != null) {
-                    mMessageListener.onConnectComplete();
+                OnMessageReceived listener = mMessageListener;
+                if (mSocket.isConnected() && listener != null) {
+                    listener.onConnectComplete();
                 }
                 
                 byte[] buffer = new byte[4096];
                 int readLen;
                 // Each read, up to 4096 bytes, becomes one message. Messages that are split across
                 // reads or merged into one read are not reassembled.
-                while ((readLen = mDataInputStream.read(buffer)) != -1) {
+                while (mRun && (readLen = mDataInputStream.read(buffer)) != -1) {
                     byte[] receData = new byte[readLen];  
                     System.arraycopy(buffer, 0, receData, 0, readLen);
                     // Text is decoded as GB2312 and trimmed, so an all-whitespace read delivers
                     // "".
                     mServerMessage = new String(receData, "GB2312").trim();
-                    if (mServerMessage != null && mMessageListener != null) {
+                    listener = mMessageListener;
+                    if (mServerMessage != null && listener != null) {
                         //pass the received message to the listener
-                        mMessageListener.messageReceived(mServerMessage);
+                        listener.messageReceived(mServerMessage);
                     }
                 }
 
@@ -128,12 +131,15 @@ public class TCPClient {
                 logd("S: Delay : " + EXCEPTION_DELAY_START);
                 try {                      
                     // Both failure paths wait 10 s on this thread before calling
-                    // onConnectException.
+                    // onConnectException, unless a stop (the task's cancel) interrupts the wait.
                     Thread.sleep(EXCEPTION_DELAY_START); 
-                } catch (InterruptedException e1) {}
+                } catch (InterruptedException e1) {
+                    return;
+                }
                 logd("S: Delay OK");
-                if (mMessageListener != null) {
-                    mMessageListener.onConnectException();
+                OnMessageReceived listener = mMessageListener;
+                if (listener != null) {
+                    listener.onConnectException();
                 }
             } finally {
                 //the socket must be closed. It is not possible to reconnect to this socket after it is closed, which means a new socket instance has to be created.
@@ -160,10 +166,13 @@ public class TCPClient {
             logd("C: Delay : " + EXCEPTION_DELAY_START);
             try {                      
                  Thread.sleep(EXCEPTION_DELAY_START);
-            } catch (InterruptedException e1) {}
+            } catch (InterruptedException e1) {
+                return;
+            }
             logd("C: Delay OK");
-            if (mMessageListener != null) {
-                mMessageListener.onConnectException();
+            OnMessageReceived listener = mMessageListener;
+            if (listener != null) {
+                listener.onConnectException();
             }
         }
     }
