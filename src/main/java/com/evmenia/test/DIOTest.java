@@ -110,6 +110,8 @@ public class DIOTest extends TestActivity {
         logd("onResume()");
         
         mTestPhase = 0;
+        mPinValue = 0;
+        mError = 0;
         startTest();
     }
 
@@ -199,6 +201,7 @@ public class DIOTest extends TestActivity {
 
         logd("onPause()");
         mHandler.removeCallbacks(mUpdateTimer);
+        mHandler.removeCallbacks(mSetGPIOValue);
         if (mContinue) {
         	mContinue = false;
         }

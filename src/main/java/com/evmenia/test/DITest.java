@@ -94,7 +94,6 @@ public class DITest extends TestActivity {
     	mAdapterView = new AdapterView(this);
     	mListView.setAdapter(mAdapterView);
         mListView.setEnabled(false);
-        mHandler.post(mUpdateStatus);
 
         mContinue = true;
     }
@@ -116,6 +115,8 @@ public class DITest extends TestActivity {
         super.onResume();
         logd("onResume()");
         mTestPhase = 0;
+        // The poller starts here because onPause removes it.
+        mHandler.post(mUpdateStatus);
         startTest();
     }
 

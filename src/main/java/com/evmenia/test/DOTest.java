@@ -180,8 +180,12 @@ public class DOTest extends TestActivity {
 		if((state==0 || state==1) && ((pin>=0) && (pin< TEST_DIO_PINS))) {
 			mGPIOMgr.setModed(mDoPins[pin], 0);
 			mGPIOMgr.setDIO(mDoPins[pin], state);
-			final TextView pass = (TextView)mListView.getChildAt(pin).findViewById(R.id.pass_value);
-			pass.setText(String.valueOf(state));
+			// A row below the edge of a small screen has no view, so its value is not shown.
+			View row = mListView.getChildAt(pin);
+			if (row != null) {
+				final TextView pass = (TextView)row.findViewById(R.id.pass_value);
+				pass.setText(String.valueOf(state));
+			}
 		}
 	}
 
@@ -190,6 +194,7 @@ public class DOTest extends TestActivity {
 		logd("onPause()");
 		resetDigitalOutput();
 		mHandler.removeCallbacks(mUpdateTimer);
+		mHandler.removeCallbacks(mSetGPIOValue);
 		if (mContinue) {
 			mContinue = false;
 		}

@@ -374,6 +374,7 @@ public class GPSTest extends TestActivity implements View.OnClickListener, GpsSt
 		stopTest();
 		if (mLocationMgr != null) {
 	    	mLocationMgr.removeUpdates(mLocationListener);
+	    	mLocationMgr.removeGpsStatusListener(this);
 		}
 		mHandler.removeCallbacks(mUpdateTimer);
 	}

@@ -266,8 +266,9 @@ public class MemoryTest extends Activity {
 
             try {
                 bufferedInStrm = new BufferedInputStream(new FileInputStream(mFilePath));
-                bufferedInStrm.read(mBuffer);
-                for (int i = 0; i < mBlockSize; i++) {
+                // A file shorter than a block fails, as the buffer still holds the written pattern.
+                isMatched = (bufferedInStrm.read(mBuffer) == mBlockSize);
+                for (int i = 0; isMatched && i < mBlockSize; i++) {
                     // check the read data with defined test pattern
                     if (mBuffer[i] != (byte) i) {
                         isMatched = false; // mismatched with written test data

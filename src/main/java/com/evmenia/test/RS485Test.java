@@ -14,6 +14,7 @@ import com.evmenia.tp08a53.R;
 import com.cyvator.serial.SerialLib;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Serial echo test at 9600 baud. A checked box means this side echoes TEST_SIZE received bytes
@@ -118,8 +119,10 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 			
 			synchronized(mByteReceivedBackSemaphore)
 			{
-				// Reset under the lock so a late chunk cannot be stored at the old count.
+				// Reset under the lock so a late chunk cannot be stored at the old count. The buffer
+				// is cleared too, as the duplicate check reads it.
 				mRecvCount = 0;
+				Arrays.fill(mRecvBuf, (byte) 0);
 			}
 			
 			if (mServerSide) { // Setup Server

@@ -209,7 +209,7 @@ public class SystemInfo extends TestActivity {
                 else
                     strMac = getMacAddress("wlan0");
 
-                success = (strMac != null);
+                success = (strMac != null && !strMac.isEmpty());
                 if (success)
                     mTxViews[WIFI_MAC].setText(strMac);
                 else

@@ -246,10 +246,10 @@ public class MainTestActivity extends AppCompatActivity implements
             else
                 label = object.getTestClass().getName();
 
-            // Uses a plain string prefix test. With prefix "" and label "Audio/Speaker", nextLabel
+            // Only labels under prefix + "/". With prefix "" and label "Audio/Speaker", nextLabel
             // is "Audio" and the depth is 0, not 1, so a folder is added. With prefix "Audio",
             // nextLabel is "Speaker" and 1 == 2 - 1, so a test entry is added.
-            if ((prefix.length() == 0) || label.startsWith(prefix)) {
+            if ((prefix.length() == 0) || label.startsWith(prefix + "/")) {
                 String[] labelPath = label.split("/");
                 String nextLabel = prefixPath == null ? labelPath[0]
                         : labelPath[prefixPath.length];

@@ -18,7 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -94,6 +97,16 @@ public class IoScreensTest {
     }
 
     @Test
+    public void dioPausedAfterItsFirstStepPassesAfterResume() throws IOException {
+        Files.createSymbolicLink(value(24), value(119));
+        ActivityController<DIOTest> dio = Robolectric.buildActivity(DIOTest.class).setup();
+        idle(2000);
+        dio.pause().resume();
+        idle(3000);
+        assertEquals("testPass", result(dio.get()));
+    }
+
+    @Test
     public void diPassesOnceItReadALowAndAHighLevel() throws IOException {
         for (int pin : new int[] {24, 23, 16, 15}) {
             level(pin, "0");
@@ -107,6 +120,19 @@ public class IoScreensTest {
     }
 
     @Test
+    public void diStillSamplesAfterPauseAndResume() throws IOException {
+        for (int pin : new int[] {24, 23, 16, 15}) {
+            level(pin, "0");
+        }
+        ActivityController<DITest> di = Robolectric.buildActivity(DITest.class).setup();
+        idle(600);
+        di.pause().resume();
+        level(24, "1");
+        idle(1500);
+        assertEquals("testPass", result(di.get()));
+    }
+
+    @Test
     public void doDrivesItsPinsHighThenLowAndAsks() throws IOException {
         Activity screen = mApp.start(DOTest.class, null, -1);
         idle(6000);
@@ -116,6 +142,20 @@ public class IoScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         mApp.tap("Pass");
         assertEquals("testPass", result(screen));
+    }
+
+    /** A screen too short for all eight rows; paused while the write of pin 117 is queued. */
+    @Test
+    @Config(qualifiers = "h160dp")
+    public void doPausedDrivesNoPinAndRunsToItsQuestionAfterResume() throws IOException {
+        ActivityController<DOTest> screen = Robolectric.buildActivity(DOTest.class).setup();
+        idle(2000);
+        screen.pause();
+        idle(1000);
+        assertEquals("0000", levels(119, 117, 107, 18));
+        screen.resume();
+        idle(12100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

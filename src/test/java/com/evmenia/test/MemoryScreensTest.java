@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoryScreensTest {
@@ -64,6 +66,15 @@ public class MemoryScreensTest {
         plug("usbdisk1");
         app.start(USBDisk1Test.class, null, 0);
         assertEquals("testPass", runToAnswer(Screens.created(USBDisk1Test.class)));
+    }
+
+    /** The test file leads to /dev/null: what is written reads back as nothing. */
+    @Test
+    public void aDiskThatReadsBackNothingFails() throws Exception {
+        plug("usbdisk1");
+        Files.createSymbolicLink(new File(disk, "~testmem~.tmp").toPath(), Paths.get("/dev/null"));
+        app.start(USBDisk1Test.class, null, 0);
+        assertEquals("testFail", runToAnswer(Screens.created(USBDisk1Test.class)));
     }
 
     @Test

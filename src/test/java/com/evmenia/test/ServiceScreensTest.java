@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Proxy;
 import java.net.Inet4Address;
@@ -63,8 +64,10 @@ import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Test screens on the tablet's services, each started as the app starts it, fed by the shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,12 +142,15 @@ public class ServiceScreensTest {
         assertListed("System Info", "System Info Test", TestResult.TEST_RESULT_PASS);
     }
 
+    /** Nor a Wi-Fi MAC: this machine has no wlan0, so its address file reads as nothing. */
     @Test
-    public void systemInfoWithoutEthernetMacShowsUnavailableInRed() {
+    public void systemInfoWithoutEthernetAndWifiMacShowsUnavailableInRed() {
         Activity screen = fromList("System Info");
-        TextView eth = screen.findViewById(R.id.ethMac);
-        assertEquals("Unavailable", eth.getText().toString());
-        assertEquals(screen.getColor(R.color.solid_red), eth.getCurrentTextColor());
+        for (int id : new int[] {R.id.ethMac, R.id.wifiMac}) {
+            TextView mac = screen.findViewById(id);
+            assertEquals("Unavailable", mac.getText().toString());
+            assertEquals(screen.getColor(R.color.solid_red), mac.getCurrentTextColor());
+        }
         app.tap("Fail");
         assertListed("System Info", "System Info Test", TestResult.TEST_RESULT_FAIL);
     }
@@ -288,14 +294,32 @@ public class ServiceScreensTest {
         assertEquals("testPass", answer(screen));
     }
 
-    /** Android lets an app that targets API 30 or lower add a GpsStatus listener; Robolectric refuses above API 30. */
+    /** Android lets an app that targets API 30 or lower add and remove a GpsStatus listener; Robolectric refuses above API 30. */
     @Implements(LocationManager.class)
     public static class ShadowGpsStatusLocationManager extends ShadowLocationManager {
+        final Set<GpsStatus.Listener> mGpsListeners = new HashSet<>();
+
+        private static boolean refused() {
+            return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R;
+        }
+
         @Implementation
         @Override
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R
-                    ? super.addGpsStatusListener(listener) : true;
+            if (refused()) {
+                return super.addGpsStatusListener(listener);
+            }
+            mGpsListeners.add(listener);
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            if (refused()) {
+                super.removeGpsStatusListener(listener);
+            }
+            mGpsListeners.remove(listener);
         }
     }
 
@@ -310,6 +334,8 @@ public class ServiceScreensTest {
                         new Class<?>[] {ILocationManager.class}, (proxy, method, args) ->
                                 location.isProviderEnabled((String) args[0])));
         Activity screen = byClass(GPSTest.class);
+        Set<GpsStatus.Listener> statusListeners = ((ShadowGpsStatusLocationManager) Shadow.extract(location)).mGpsListeners;
+        assertTrue(statusListeners.contains(screen));
         for (int i = 1; i <= 3; i++) {
             assertFalse(screen.isFinishing());
             Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -320,6 +346,7 @@ public class ServiceScreensTest {
         }
         assertEquals(3, text(screen, R.id.EditTextReception).split("\n").length);
         assertEquals("testPass", answer(screen));
+        assertTrue(statusListeners.isEmpty()); // the ended screen no longer listens
     }
 
     @Test

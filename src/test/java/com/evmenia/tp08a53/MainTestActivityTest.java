@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.evmenia.test.RS485Test;
 import com.evmenia.test.TouchTest;
+import com.evmenia.test.WifiTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +78,16 @@ public class MainTestActivityTest {
         assertEquals(list, app.front());
         assertEquals(R.drawable.circle_normal, MainActivityTest.icon(list, "RS485 Test"));
         assertEquals(R.drawable.circle_fail, MainActivityTest.icon(list, "Touch Panel"));
+    }
+
+    /** A folder "Wifi" beside the tests "Wifi Test" and "Wifi Country Test", whose labels start with its name. */
+    @Test
+    public void aFolderListsOnlyTheTestsUnderIt() {
+        AppRunner app = new AppRunner();
+        Activity list = app.start(MainTestActivity.class, null, -1);
+        TestClassUtility.getInstance(list).getObjectLists().add(new TestProgramObject("Wifi/Scan", "Wifi Scan", WifiTest.class));
+        app.start(MainTestActivity.class, new Intent(list, MainTestActivity.class).putExtra(Constants.TEST_PACKAGE_PATH, ""), -1);
+        assertTrue(app.tap("Wifi"));
+        assertEquals(Arrays.asList("row: Scan"), AppRunner.texts(app.front().findViewById(R.id.main_test_view)));
     }
 }
