@@ -189,8 +189,7 @@ public class AudioTest extends AppCompatActivity implements MediaRecorder.OnInfo
         try {
             switch(v.getId()) {
                 case R.id.btnStart:
-                    // Exceptions from starting or stopping are swallowed below, so a failed start
-                    // only leaves mStart flipped.
+                    // A failed start or stop shows the internal error and fails the test below.
                     mStart = !mStart;
                     if ((mTestMode == SPEAKER_AND_MICROPHONE) || (mTestMode == SPEAKER_AND_MICROPHONE_EARPHONE)){
                         if (mStart) startRecording();
@@ -215,7 +214,10 @@ public class AudioTest extends AppCompatActivity implements MediaRecorder.OnInfo
                     break;
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            Log.e(TAG, "error: " + e.getMessage(), e);
+            setError(INTERNAL_ERROR);
+        }
     }
 
     /*
@@ -319,11 +321,13 @@ public class AudioTest extends AppCompatActivity implements MediaRecorder.OnInfo
             } catch (IllegalArgumentException e) {
                 // A failed setup reports the error and closes the test with a fail result.
                 setError(INTERNAL_ERROR);
+                mPlayer.release();
                 mPlayer = null;
                 saveTestResult(false);
                 return;
             } catch (IOException e) {
                 setError(IO_ERROR);
+                mPlayer.release();
                 mPlayer = null;
                 saveTestResult(false);
                 return;
@@ -340,11 +344,12 @@ public class AudioTest extends AppCompatActivity implements MediaRecorder.OnInfo
      */
     private void playRecording() throws Exception {
         killMediaPlayer();
+        FileInputStream istream = null;
         try {
             progressBar.setMax(RECORD_TESTTIME_SEC);
             mPlayer = new MediaPlayer();
             File file = new File(mRecordTestFileName);
-            FileInputStream istream = new FileInputStream(file);
+            istream = new FileInputStream(file);
             // Leaves the new player in the idle state that setDataSource requires.
             mPlayer.reset();
             mPlayer.setDataSource(istream.getFD());
@@ -359,14 +364,19 @@ public class AudioTest extends AppCompatActivity implements MediaRecorder.OnInfo
 
         } catch (IllegalArgumentException e) {
             setError(INTERNAL_ERROR);
+            mPlayer.release();
             mPlayer = null;
             saveTestResult(false);
             return;
         } catch (IOException e) {
             setError(IO_ERROR);
+            mPlayer.release();
             mPlayer = null;
             saveTestResult(false);
             return;
+        } finally {
+            // The player keeps its own copy of the descriptor.
+            if (istream != null) istream.close();
         }
 
         mSampleStart = SystemClock.uptimeMillis();

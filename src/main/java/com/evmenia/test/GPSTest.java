@@ -182,6 +182,7 @@ public class GPSTest extends TestActivity implements View.OnClickListener, GpsSt
 			// check gps test time
 			if ( mTestDuration >= MAX_TEST_TIME) {
 				stopTest();
+				mLocationMgr.removeUpdates(mLocationListener);
 				continueTest(R.string.str_testAgain);
 				// Returns early so that no further tick is posted while the retry dialog is
 				// showing.

@@ -258,7 +258,7 @@ public class RS422Test extends TestActivity implements View.OnClickListener, Ser
 	/**
 	 * Runs on the handler, then every 1000 ms until mTerminate is set. The client fails after
 	 * TEST_TIME or compares once all bytes arrived. The server echoes what it got, then passes
-	 * only if it matches its own pattern.
+	 * only if the echo was written and what it got matches its own pattern.
 	 */
 	private void updateTimerView() {
 		Logs.d(TAG, "updateTimerView");
@@ -282,7 +282,7 @@ public class RS422Test extends TestActivity implements View.OnClickListener, Ser
 				if (!mServerSide) {
 					mCorrupted = !compareData(mSendBuf, mRecvBuf);
 				} else {
-					sendData(mRecvBuf);
+					mCorrupted = !sendData(mRecvBuf);
 				}
 				mTestPhase++;
 				updateUIStatus();
@@ -320,7 +320,7 @@ public class RS422Test extends TestActivity implements View.OnClickListener, Ser
 				mStart = false;
 				mStartBtn.setVisibility(View.VISIBLE);
 				
-				mCorrupted = !compareData(mSendBuf, mRecvBuf);
+				mCorrupted = mCorrupted || !compareData(mSendBuf, mRecvBuf);
 				if (mCorrupted) {
 					onCancel(); // Fail
 				} else {
@@ -453,7 +453,7 @@ public class RS422Test extends TestActivity implements View.OnClickListener, Ser
 				// hidden once a run begins.
 				mStart = !mStart;
 				if (mStart)
-					doTest();
+					mStart = doTest();
 				break;
 			case R.id.btnFail:
 				// Timer and port are stopped only during a run. mTerminate and onNone apply either

@@ -265,7 +265,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 
 	/**
 	 * The client fails after TEST_TIME or compares once all bytes are in. The server echoes, then
-	 * passes only if the received bytes match its own pattern.
+	 * passes only if the echo was written and the received bytes match its own pattern.
 	 */
 	private void updateTimerView() {
 		logd("updateTimerView");
@@ -287,7 +287,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 				if (!mServerSide) {
 					mCorrupted = !compareData(mSendBuf, mRecvBuf);
 				} else {
-					sendData(mRecvBuf);
+					mCorrupted = !sendData(mRecvBuf);
 				}				
 				mTestPhase++;
 				updateUIStatus();
@@ -324,7 +324,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 				mStart = false;
 				mStartBtn.setVisibility(View.VISIBLE);
 				
-				mCorrupted = !compareData(mSendBuf, mRecvBuf);
+				mCorrupted = mCorrupted || !compareData(mSendBuf, mRecvBuf);
 				if (mCorrupted) {
 					onCancel(); // Fail
 				} else {
@@ -455,7 +455,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 				// doTest runs only when mStart turns true. The button is hidden during a run.
 				mStart = !mStart;
 				if (mStart)
-					doTest();
+					mStart = doTest();
 				break;
 			case R.id.btnFail:
 				// Timer and port are stopped only during a run. onNone runs either way.

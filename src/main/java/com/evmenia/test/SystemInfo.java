@@ -254,6 +254,10 @@ public class SystemInfo extends TestActivity {
             in.close();
         } catch (IOException e) {
             loge("getMacAddress() IOException : " + e.toString());
+        } finally {
+            // Ends the process and closes its streams, the reader's too.
+            if (process != null)
+                process.destroy();
         }
         return mac;
     }

@@ -232,10 +232,6 @@ public class TestActivity extends Activity {
 
             if (action != null)
                 setResult(Activity.RESULT_OK, new Intent().setAction(action));
-
-            mLog.writeLine("  " + getTestName() + ": " + mTestResult.getStatus());
-            mLog.writeLine("STOP Time: " + FileLog.getDefaultDateFormat());
-            mLog.writeLine("");
         }
 
         finish();

@@ -428,6 +428,10 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 
 		} catch (IOException e) {
 			Logs.e(TAG, "getMacAddress() IOException : " + e.toString());
+		} finally {
+			// Ends the process and closes its streams, the reader's too.
+			if (p != null)
+				p.destroy();
 		}
 
 		return result;
