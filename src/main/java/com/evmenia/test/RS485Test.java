@@ -14,6 +14,7 @@ import com.evmenia.tp08a53.R;
 import com.cyvator.serial.SerialLib;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Serial echo test at 9600 baud. A checked box means this side echoes TEST_SIZE received bytes
@@ -118,8 +119,10 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 			
 			synchronized(mByteReceivedBackSemaphore)
 			{
-				// Reset under the lock so a late chunk cannot be stored at the old count.
+				// Reset under the lock so a late chunk cannot be stored at the old count. The buffer
+				// is cleared too, as the duplicate check reads it.
 				mRecvCount = 0;
+				Arrays.fill(mRecvBuf, (byte) 0);
 			}
 			
 			if (mServerSide) { // Setup Server
@@ -262,7 +265,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 
 	/**
 	 * The client fails after TEST_TIME or compares once all bytes are in. The server echoes, then
-	 * passes only if the received bytes match its own pattern.
+	 * passes only if the echo was written and the received bytes match its own pattern.
 	 */
 	private void updateTimerView() {
 		logd("updateTimerView");
@@ -284,7 +287,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 				if (!mServerSide) {
 					mCorrupted = !compareData(mSendBuf, mRecvBuf);
 				} else {
-					sendData(mRecvBuf);
+					mCorrupted = !sendData(mRecvBuf);
 				}				
 				mTestPhase++;
 				updateUIStatus();
@@ -321,7 +324,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 				mStart = false;
 				mStartBtn.setVisibility(View.VISIBLE);
 				
-				mCorrupted = !compareData(mSendBuf, mRecvBuf);
+				mCorrupted = mCorrupted || !compareData(mSendBuf, mRecvBuf);
 				if (mCorrupted) {
 					onCancel(); // Fail
 				} else {
@@ -452,7 +455,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 				// doTest runs only when mStart turns true. The button is hidden during a run.
 				mStart = !mStart;
 				if (mStart)
-					doTest();
+					mStart = doTest();
 				break;
 			case R.id.btnFail:
 				// Timer and port are stopped only during a run. onNone runs either way.

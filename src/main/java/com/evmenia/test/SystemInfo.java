@@ -209,7 +209,7 @@ public class SystemInfo extends TestActivity {
                 else
                     strMac = getMacAddress("wlan0");
 
-                success = (strMac != null);
+                success = (strMac != null && !strMac.isEmpty());
                 if (success)
                     mTxViews[WIFI_MAC].setText(strMac);
                 else
@@ -254,6 +254,10 @@ public class SystemInfo extends TestActivity {
             in.close();
         } catch (IOException e) {
             loge("getMacAddress() IOException : " + e.toString());
+        } finally {
+            // Ends the process and closes its streams, the reader's too.
+            if (process != null)
+                process.destroy();
         }
         return mac;
     }
