@@ -221,7 +221,10 @@ public class BurnInItemsTest {
 
         shadowOf(wifi).setScanResults(Collections.emptyList());
         s.app.tap("Close");
+        ShadowLog.clear();
         s.start();
+        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-WiFi Access Point Discovery").stream()
+                .anyMatch(log -> log.msg.startsWith("onRunTest() waitTime")));
         idleFor(61); // the scan time passes without an access point
         assertEquals(rows(false, "WiFi Access Point Discovery"), s.finish("WiFi Access Point Discovery"));
 
