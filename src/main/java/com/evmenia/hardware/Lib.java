@@ -72,7 +72,7 @@ public class Lib {
 
     /**
      * Returns only the first line of the file, or null when opening or reading fails. Errors are
-     * swallowed here.
+     * logged here.
      */
     private String getAdcFile(boolean adc0) {
         FileReader mfstream = null;
@@ -87,7 +87,7 @@ public class Lib {
             mIn = new BufferedReader(mfstream);
             line = mIn.readLine();
         } catch (Exception e) {
-            // nothing to do
+            Logs.e(TAG, "Failed to read ADC", e);
         }
 
         // Closing the BufferedReader also closes the FileReader, so the second close has no

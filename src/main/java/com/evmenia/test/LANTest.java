@@ -53,12 +53,13 @@ public class LANTest extends TestActivity {
 		
 		mOneSecondCounter++;
 
-		// Only the 21st and later calls fail the test.
+		// The 21st call fails the test; each earlier call posts the next tick.
 		if (mOneSecondCounter > 20)
 		{
 			toastMsg("Ethernet Connection Time out");
 			onCancel();
-		}
+		} else
+			mHandler.postDelayed(mUpdateTimer, 1000);
 	}
 
 	/**
@@ -193,6 +194,7 @@ public class LANTest extends TestActivity {
 	protected void onResume() {
 		super.onResume();
 		logd("onResume()");
+		startTimer();
 	}
 
 	@Override

@@ -174,6 +174,10 @@ public class ServiceScreensTest {
         assertEquals(LANTest.TEST_URL_TW, shadowOf(screen).getNextStartedActivity().getDataString());
         app.tap("Pass");
         assertListed("LAN Test", "LAN Test", TestResult.TEST_RESULT_PASS);
+
+        fromList("LAN Test"); // the link never comes up: the screen fails itself after 20 s
+        idleFor(21000);
+        assertListed("LAN Test", "LAN Test", TestResult.TEST_RESULT_FAIL);
     }
 
     @Test
