@@ -194,6 +194,12 @@ public class BurnInItemsTest {
         assertEquals(rows(false, "Media"), s.finish("Media"));
     }
 
+    /** Waits until the Wi-Fi run has ended its first 1 s wait, so that it has taken its start time. */
+    private static void awaitWifiPass() throws InterruptedException {
+        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-WiFi Access Point Discovery").stream()
+                .anyMatch(log -> log.msg.startsWith("onRunTest() waitTime")));
+    }
+
     @Test
     public void wifiPassesWithAccessPointsAndFailsWithout() throws Exception {
         BurnInScreen s = open("WiFi Access Point Discovery");
@@ -211,8 +217,7 @@ public class BurnInItemsTest {
         BurnInScreen.await(() -> item.getTotalRuns() == 1);
         shadowOf(wifi).setStartScanSucceeds(false);
         ShadowLog.clear();
-        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-WiFi Access Point Discovery").stream()
-                .anyMatch(log -> log.msg.startsWith("onRunTest() waitTime")));
+        awaitWifiPass();
         idleFor(61);
         BurnInScreen.await(() -> item.getTotalRuns() == 2);
         assertEquals(Arrays.asList("row: WiFi Access Point Discovery", "row: Result : FAIL", "row: Test FAIL-(1/2)"),
@@ -223,8 +228,7 @@ public class BurnInItemsTest {
         s.app.tap("Close");
         ShadowLog.clear();
         s.start();
-        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-WiFi Access Point Discovery").stream()
-                .anyMatch(log -> log.msg.startsWith("onRunTest() waitTime")));
+        awaitWifiPass();
         idleFor(61); // the scan time passes without an access point
         assertEquals(rows(false, "WiFi Access Point Discovery"), s.finish("WiFi Access Point Discovery"));
 
@@ -232,8 +236,7 @@ public class BurnInItemsTest {
         s.app.tap("Close");
         ShadowLog.clear();
         s.start();
-        BurnInScreen.await(() -> ShadowLog.getLogsForTag("Kiro-WiFi Access Point Discovery").stream()
-                .anyMatch(log -> log.msg.startsWith("onRunTest() waitTime")));
+        awaitWifiPass();
         idleFor(121);
         BurnInScreen.await(() -> item.getTotalRuns() == 1);
         assertEquals(rows(false, "WiFi Access Point Discovery"), s.finish("WiFi Access Point Discovery"));
