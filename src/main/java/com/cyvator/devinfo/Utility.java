@@ -11,13 +11,13 @@ public class Utility {
      * or a non-hex character throws.
      */
     public static byte[] stringToHex(String hexString) {
-        byte[] bb = hexString.getBytes();
+        byte[] hexDigits = hexString.getBytes();
         byte[] strHex = new byte[2];
         byte[] target = new byte[hexString.length() / 2];
         int i=0, j=0;
         while (i < hexString.length()) {
-            strHex[0] = bb[i];
-            strHex[1] = bb[i + 1];
+            strHex[0] = hexDigits[i];
+            strHex[1] = hexDigits[i + 1];
             target[j] = (byte) Integer.parseInt(new String(strHex), 16);
             i += 2;
             j++;
@@ -28,14 +28,14 @@ public class Utility {
     /**
      * Writes len bytes from offset as uppercase two-digit hex with no separators.
      */
-    public static String hexToString(byte[] byes,int len,int offset) {
+    public static String hexToString(byte[] bytes,int len,int offset) {
         StringBuffer buffer = new StringBuffer(len*2);
         int i;
         for (i = offset; i < offset+len; i++) {
-            if (((int) byes[i] & 0xff) < 0x10) {
+            if (((int) bytes[i] & 0xff) < 0x10) {
                 buffer.append("0");
             }
-            buffer.append(Integer.toString((int) byes[i] & 0xff, 16).toUpperCase());
+            buffer.append(Integer.toString((int) bytes[i] & 0xff, 16).toUpperCase());
         }
         return buffer.toString();
     }
