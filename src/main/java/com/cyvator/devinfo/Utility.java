@@ -32,10 +32,10 @@ public class Utility {
         StringBuffer buffer = new StringBuffer(len*2);
         int i;
         for (i = offset; i < offset+len; i++) {
-            if (((int) bytes[i] & 0xff) < 0x10) {
+            if ((bytes[i] & 0xff) < 0x10) {
                 buffer.append("0");
             }
-            buffer.append(Integer.toString((int) bytes[i] & 0xff, 16).toUpperCase());
+            buffer.append(Integer.toString(bytes[i] & 0xff, 16).toUpperCase());
         }
         return buffer.toString();
     }
