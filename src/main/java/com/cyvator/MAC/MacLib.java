@@ -37,10 +37,10 @@ public class MacLib {
 	/**
 	 * Writes the value as a system property named by the DeviceInfo; always returns true.
 	 */
-	private boolean saveMacAddr(DeviceInfo deviceInfo, String str) {
+	private boolean saveMacAddr(DeviceInfo deviceInfo, String value) {
 		String devInfoType = deviceInfo.toString();
-		Log.d(TAG, "Writting " + devInfoType + " MAC Addr: " + str);
-		SystemProperties.set(devInfoType, str);
+		Log.d(TAG, "Writting " + devInfoType + " MAC Addr: " + value);
+		SystemProperties.set(devInfoType, value);
 		forceUpdate();
 		return true;
 	}
@@ -192,10 +192,10 @@ public class MacLib {
 				boolean res = false;
 				String reason = null;
 				if(mValue != null){
-					String serialno = Utility.loadDeviceInfo(mDeviceInfoType.toString());
-					res = serialno.equals(mValue);
+					String readValue = Utility.loadDeviceInfo(mDeviceInfoType.toString());
+					res = readValue.equals(mValue);
 					if(res == false) {
-						reason = "Reason: Write \"" + mValue + "\" but get \"" + serialno + "\".";
+						reason = "Reason: Write \"" + mValue + "\" but get \"" + readValue + "\".";
 					}
 				}else{
 					byte[] readMac = readMac(mDeviceInfoType);
