@@ -45,10 +45,10 @@ public class WriteDevInfo {
     }
     
     private void sendCheckMessage(String deviceInfo, String info) {
-        String[] obj = {deviceInfo, info};
+        String[] nameAndValue = {deviceInfo, info};
         Message msg = new Message();
         msg.what = HANDLER_CHECK_PROPERTY;
-        msg.obj = obj;
+        msg.obj = nameAndValue;
         // Each write queues its own check, so several writes produce several callbacks.
         mHandler.sendMessageDelayed(msg, 2000);
     }
@@ -58,9 +58,9 @@ public class WriteDevInfo {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case HANDLER_CHECK_PROPERTY: {
-                    String[] obj = (String[])msg.obj;
-                    String deviceInfo = obj[0];
-                    String info = obj[1];
+                    String[] nameAndValue = (String[])msg.obj;
+                    String deviceInfo = nameAndValue[0];
+                    String info = nameAndValue[1];
                     boolean res = false;
                     String reason = null;
                     String property = Utility.loadDeviceInfo(deviceInfo);
