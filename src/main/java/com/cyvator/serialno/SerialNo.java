@@ -133,7 +133,7 @@ public final class SerialNo {
                     dos.write(sendMsg.getBytes());
 
                     int count = 0;
-                    StringBuilder temp = new StringBuilder();
+                    StringBuilder reply = new StringBuilder();
                     while (true) {
                         byte ch;
                         ch = dis.readByte();
@@ -141,15 +141,15 @@ public final class SerialNo {
                             ++count;
                         }
                         if (ch != '*' && ch != '#') {
-                            temp.append(String.valueOf((char) ch));
+                            reply.append(String.valueOf((char) ch));
                         }
 
                         if (count == 2) {
-                            Log.d(TAG, temp.toString());
+                            Log.d(TAG, reply.toString());
                             // Any other reply leaves strSN as it was from an earlier request
                             // and leaves error at -1.
-                            if (temp.toString().startsWith("Code")) {
-                                mSerialNumber.strSN = temp.toString().substring(4);
+                            if (reply.toString().startsWith("Code")) {
+                                mSerialNumber.strSN = reply.toString().substring(4);
                                 Log.d(TAG, "SN = " + mSerialNumber.strSN);
                                 mSerialNumber.error = 0;
                             }
@@ -227,11 +227,11 @@ public final class SerialNo {
         try {
             //Read default property
             mstrReadBuf.setLength(0);
-            for(String readobj:mSN_Prop)
+            for(String propName:mSN_Prop)
             {
-                if(readobj != mSN_Prop[0])
+                if(propName != mSN_Prop[0])
                     mstrReadBuf.append(";");
-                String strValue = SystemProperties.get(readobj);
+                String strValue = SystemProperties.get(propName);
                 Log.d(TAG,"Read SN#: "+strValue);
                 mstrReadBuf.append(strValue);
             }
@@ -254,8 +254,8 @@ public final class SerialNo {
             //Read default property
             if(SN_Index < mSN_Prop.length && SN_Index >= 0) {
                 mstrReadBuf.setLength(0);
-                String readobj = mSN_Prop[SN_Index];
-                String strValue = SystemProperties.get(readobj);
+                String propName = mSN_Prop[SN_Index];
+                String strValue = SystemProperties.get(propName);
                 Log.d(TAG, "Read SN#: " + strValue);
                 mstrReadBuf.append(strValue);
                 Log.d(TAG, "Read Serial#: " + mstrReadBuf.toString());
