@@ -279,12 +279,10 @@ public final class SerialNo {
             else if ((serialNumber == null) || (serialNumber.isEmpty())) {
                 ret = false;
             } else {
-                boolean chgflag = false;
                 Log.d(TAG, "Write SN# " + SN_Index + ": " + serialNumber);
                 SystemProperties.set(mSN_Prop[SN_Index], serialNumber);
                 forceUpdate();
-                chgflag = true;
-                ret = chgflag;
+                ret = true;
             }
         }
         catch (Exception e) {
