@@ -161,9 +161,9 @@ public final class I2C implements Closeable {
     /**
      * The first argument receives the bus number given to the constructor.
      */
-    private static native int i2cset(int fd,byte chipaddr,byte dataaddr,byte[] buf,int forceRW)throws IOException;
-    private static native byte[] i2cget(int fd,byte chipaddr,byte dataaddr, int len)throws IOException;
-    private static native int geti2cBusNameList(StringBuilder buders)throws IOException;
-    private static native byte[] readI2CBlock(int fd,byte chipaddr,byte dataaddr,byte buffersize)throws IOException;
-    private static native int writeI2CBlock(int fd,byte chipaddr,byte dataaddr,byte[] buf,byte buffersize)throws IOException;
+    private static native int i2cset(int busNo,byte chipaddr,byte dataaddr,byte[] buf,int forceRW)throws IOException;
+    private static native byte[] i2cget(int busNo,byte chipaddr,byte dataaddr, int len)throws IOException;
+    private static native int geti2cBusNameList(StringBuilder names)throws IOException;
+    private static native byte[] readI2CBlock(int busNo,byte chipaddr,byte dataaddr,byte buffersize)throws IOException;
+    private static native int writeI2CBlock(int busNo,byte chipaddr,byte dataaddr,byte[] buf,byte buffersize)throws IOException;
 }
