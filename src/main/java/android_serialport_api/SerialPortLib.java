@@ -296,10 +296,10 @@ public abstract class SerialPortLib {
 					}
 					
 					// A negative result stops the reader for good. Zero polls again immediately.
-					int getData = mSerialPort.checkDataAvailable();
-					if(getData < 0 ) {
+					int available = mSerialPort.checkDataAvailable();
+					if(available < 0 ) {
 						break;
-					}else if( getData == 0 ) {
+					}else if( available == 0 ) {
 						continue;
 					}
 					
