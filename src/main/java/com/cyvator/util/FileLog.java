@@ -282,22 +282,22 @@ public final class FileLog implements Closeable{
      * Returns null if the file is missing, unreadable or empty.
      */
     public String readFirstLine() {
-        FileReader mfstream = null;
-        BufferedReader mIn = null;
+        FileReader fileReader = null;
+        BufferedReader in = null;
         String result = null;
 
         try {
-            mfstream = new FileReader(getLogFilePath());
-            mIn = new BufferedReader(mfstream);
-            result = mIn.readLine();
+            fileReader = new FileReader(getLogFilePath());
+            in = new BufferedReader(fileReader);
+            result = in.readLine();
         } catch (Exception e) {
         }
 
         try {
-            if (mIn != null)
-                mIn.close();
-            if (mfstream != null)
-                mfstream.close();
+            if (in != null)
+                in.close();
+            if (fileReader != null)
+                fileReader.close();
         } catch (IOException e) {
         }
         return result;

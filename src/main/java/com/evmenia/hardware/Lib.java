@@ -75,17 +75,17 @@ public class Lib {
      * logged here.
      */
     private String getAdcFile(boolean adc0) {
-        FileReader mfstream = null;
-        BufferedReader mIn = null;
+        FileReader fileReader = null;
+        BufferedReader in = null;
         String line = null;
         try {
             if (adc0) {
-                mfstream = new FileReader(FILEPATH_ADC0);
+                fileReader = new FileReader(FILEPATH_ADC0);
             } else {
-                mfstream = new FileReader(FILEPATH_ADC1);
+                fileReader = new FileReader(FILEPATH_ADC1);
             }
-            mIn = new BufferedReader(mfstream);
-            line = mIn.readLine();
+            in = new BufferedReader(fileReader);
+            line = in.readLine();
         } catch (Exception e) {
             Logs.e(TAG, "Failed to read ADC", e);
         }
@@ -93,12 +93,12 @@ public class Lib {
         // Closing the BufferedReader also closes the FileReader, so the second close has no
         // further effect.
         try {
-            if(null != mIn) {
-                mIn.close();
+            if(null != in) {
+                in.close();
             }
 
-            if(null != mfstream) {
-                mfstream.close();
+            if(null != fileReader) {
+                fileReader.close();
             }
         } catch (IOException e) {
             //just catch it, nothing to do
