@@ -151,16 +151,16 @@ public class Lib {
     /**
      * These three take raw GPIO pin numbers, not DI/DO indexes, and do no range check.
      */
-    public synchronized void setModed(int diNo, int mode) {
-        mGpioController.setGpioMode(diNo, mode);
+    public synchronized void setModed(int pin, int mode) {
+        mGpioController.setGpioMode(pin, mode);
     }
     
-    public synchronized void setDIO(int diNo, int value) {
-        mGpioController.setGpioValue(diNo, value);
+    public synchronized void setDIO(int pin, int value) {
+        mGpioController.setGpioValue(pin, value);
     }
     
-    public synchronized int getDIO (int diNo) {
-        return mGpioController.getGpioValue(diNo);
+    public synchronized int getDIO (int pin) {
+        return mGpioController.getGpioValue(pin);
     }
     
     /**
