@@ -109,7 +109,7 @@ public class Lib {
     
     public synchronized int getADC1_2Settings() {
         // Any pin value other than 1 reads as 0 (ENABLE_ADC1).
-        return mGpioController.getGpioValue(ADC1_2_SWITCH_PIN) != 1 ? 0 : 1;
+        return mGpioController.getGpioValue(ADC1_2_SWITCH_PIN) != 1 ? ENABLE_ADC1 : ENABLE_ADC2;
     }
     
     public synchronized void switchADC1_2(int enableAdcPort){
