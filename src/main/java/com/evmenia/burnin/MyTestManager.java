@@ -338,7 +338,7 @@ public class MyTestManager {
 				// Reached after every way out of the loop, so interrupted runs also get a final
 				// status.
 				showTestResult();
-				mActivity.sendHandlerEmptyMessage(7);
+				mActivity.sendHandlerEmptyMessage(BurnInActivity.UPDATE_TEST_FINALLY);
 
 				// Lets startTest create a new thread. Set under BurnInActivity.mLock, as startTest
 				// and terminateTestThread read it.
