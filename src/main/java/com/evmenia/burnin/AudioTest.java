@@ -2,6 +2,7 @@ package com.evmenia.burnin;
 
 import android.media.MediaPlayer;
 
+import com.evmenia.burnin.manager.BurnInActivity;
 import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.R;
 
@@ -24,7 +25,7 @@ public class AudioTest extends TestItem {
 	protected boolean onStart() {
 
 		Logs.d(TAG, "onStart()");
-		mMyTestMgr.startMediaTest(0);
+		mMyTestMgr.startMediaTest(BurnInActivity.AUDIO_TEST);
 		
 		return true;
 	}
@@ -74,7 +75,7 @@ public class AudioTest extends TestItem {
             mMediaPlayer.release();
             mMediaPlayer = null;
         } 
-		mMyTestMgr.stopMediaTest(0);
+		mMyTestMgr.stopMediaTest(BurnInActivity.AUDIO_TEST);
 	}
     
 	private void playAudio() {

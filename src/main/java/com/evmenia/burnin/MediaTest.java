@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 
+import com.evmenia.burnin.manager.BurnInActivity;
+
 /**
  * Plays a bundled video once on the activity's surface. Completion and playback errors both wake
  * the run. A completed playback counts as PASS; a playback error or an interrupt fails it.
@@ -26,7 +28,7 @@ public class MediaTest extends TestItem {
         // setDisplay on it.
         mMediaPlayer = new MediaPlayer();
         addVideoView();
-        mMyTestMgr.startMediaTest(1);
+        mMyTestMgr.startMediaTest(BurnInActivity.VIDEO_TEST);
         return true;
     }
 
@@ -66,7 +68,7 @@ public class MediaTest extends TestItem {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        mMyTestMgr.stopMediaTest(1);
+        mMyTestMgr.stopMediaTest(BurnInActivity.VIDEO_TEST);
         notifySemaphore();
         try {
             Thread.sleep(1500);
