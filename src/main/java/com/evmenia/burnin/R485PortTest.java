@@ -41,7 +41,7 @@ public class R485PortTest extends TestItem implements SerialLib.OnPortDataListen
 
 		// Set I/O ports
 		mGPIOMgr = new Lib(mActivity);
-		mGPIOMgr.setSerialMode(2);
+		mGPIOMgr.setSerialMode(Lib.MODE_RS485);
 
 		boolean ok = false;
 		try {
