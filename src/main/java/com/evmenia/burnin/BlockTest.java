@@ -97,7 +97,7 @@ public class BlockTest {
         FileOutputStream fdos = null;
 
         try {
-        	if(Build.VERSION.SDK_INT >= 24) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	        	contentResolver = mContext.getContentResolver();
 	        	fos = contentResolver.openOutputStream(outputFile.getUri());
 	            bos = new BufferedOutputStream(fos);
@@ -141,7 +141,7 @@ public class BlockTest {
         FileInputStream fdin = null;
         
         try {
-        	if(Build.VERSION.SDK_INT >= 24)
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         	{
 	        	contentResolver = mContext.getContentResolver();
 	        	fin = contentResolver.openInputStream(outputFile.getUri());

@@ -182,7 +182,7 @@ public class MemoryTest extends TestItem {
      */
     private boolean isDrivePresent(String path) {
         boolean isPresent = false;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File rootPath = new File(path);
                 try {
                     File tmp = File.createTempFile("~~test", null, rootPath);
