@@ -17,8 +17,8 @@ public class AudioTest extends TestItem {
 	private boolean isPlayError = false;
     private MediaPlayer mMediaPlayer;
 	
-	public AudioTest(String item, int flag) {
-		super(item, flag);
+	public AudioTest(String testName, int timeout) {
+		super(testName, timeout);
 	}
 	
 	@Override

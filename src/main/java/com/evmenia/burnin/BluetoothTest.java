@@ -76,8 +76,8 @@ public class BluetoothTest extends TestItem {
     private boolean isFundBtDevice = false;
     private boolean isScanDevice = false;
 	
-	public BluetoothTest(String item, int flag) {
-		super(item, flag);
+	public BluetoothTest(String testName, int timeout) {
+		super(testName, timeout);
 	}
 
 	private void stopDiscovery(){
