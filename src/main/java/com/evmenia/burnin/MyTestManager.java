@@ -125,7 +125,7 @@ public class MyTestManager {
 	}
 
 	private void showTestResult() {
-		final int totalRunTime = getRunCounter();
+		final int totalRuns = getRunCounter();
 		final int testCount = mSelectedList.size();
 		for (int i = 0; i < testCount; i++) {
 			final TestObject itemObj = mSelectedList.valueAt(i);
@@ -133,18 +133,18 @@ public class MyTestManager {
 
 			// Items that never ran still hold TEST_IDLE and keep their current status.
 			if (testItem.getTestResult() != TestItem.TestResult.TEST_IDLE) {
-				int failTime = itemObj.getTestItem().getFailCounter();
+				int failCount = itemObj.getTestItem().getFailCounter();
 
 				// allowed failures: 1% of all runs plus 3
-				int maxFailCount = Math.round((float)1/(float)100 * totalRunTime) + 3;
+				int maxFailCount = Math.round((float)1/(float)100 * totalRuns) + 3;
 				// With 3 runs or fewer the allowance would cover every run, so no failure is
 				// allowed then.
-				if (maxFailCount >= totalRunTime) {
+				if (maxFailCount >= totalRuns) {
 					maxFailCount = 0;
 				}
 
 				final TestItem.TestStatus testFinalStatus;
-				if (failTime > maxFailCount) {
+				if (failCount > maxFailCount) {
 					//set test final result
 					testFinalStatus = TestItem.TestStatus.STATUS_FINAL_FAIL;
 				} else {
