@@ -53,7 +53,7 @@ public class MyTestManager {
 	private Object mTestSemaphore = new Object();
 
 	private long startTestTime = 0;
-	private long endTestTime = 0;
+	private long elapsedTestTime = 0;
 
 
 	public MyTestManager(BurnInActivity activity) {
@@ -256,7 +256,7 @@ public class MyTestManager {
 			logd("Entering Main test thread.");
 			synchronized(mTestSemaphore) {
 				startTestTime = SystemClock.uptimeMillis();
-				endTestTime = 0;
+				elapsedTestTime = 0;
 
 				// Each start of the thread writes to a new log file named from the board model and
 				// a time stamp.
@@ -346,10 +346,10 @@ public class MyTestManager {
 					mTestThread = null;
 				}
 				// Holds the elapsed duration, not a time stamp.
-				endTestTime = (SystemClock.uptimeMillis() - startTestTime);
+				elapsedTestTime = (SystemClock.uptimeMillis() - startTestTime);
 				// getLogFilePath is null when the log folder could not be created, and no file was
 				// written then.
-				if (endTestTime < TEST_TOTAL_TIME && mLog.getLogFilePath() != null) {
+				if (elapsedTestTime < TEST_TOTAL_TIME && mLog.getLogFilePath() != null) {
 					//Delete log file
 					File testLogFile = new File(mLog.getLogFilePath());
 					if (testLogFile.exists()) {
