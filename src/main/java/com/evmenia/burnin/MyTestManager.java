@@ -221,21 +221,21 @@ public class MyTestManager {
 	}
 
 	/********* Inter communication with Main-Activity ********/
-	public void startMediaTest(int it) {
+	public void startMediaTest(int cmd) {
 		if (mListener != null) {
-			this.mListener.onStartMediaTest(it);
+			this.mListener.onStartMediaTest(cmd);
 		}
 	}
 
-	public void stopMediaTest(int it) {
+	public void stopMediaTest(int cmd) {
 		if (mListener != null) {
-			this.mListener.onStopMediaTest(it);
+			this.mListener.onStopMediaTest(cmd);
 		}
 	}
 
-	private void updateUI(TestItem it) {
+	private void updateUI(TestItem item) {
 		if (mListener != null) {
-			this.mListener.onUpdateTestStatus(it);
+			this.mListener.onUpdateTestStatus(item);
 		}
 	}
 
