@@ -110,8 +110,8 @@ public abstract class TestItem {
 		mItemNo = -1;
 	}
 
-	public void setTestManager(MyTestManager my) {
-		mMyTestMgr = my;
+	public void setTestManager(MyTestManager testManager) {
+		mMyTestMgr = testManager;
 	}
 
 	public void setActivity(BurnInActivity a) {
@@ -175,8 +175,8 @@ public abstract class TestItem {
 		return mTestResult;
 	}
 	
-	protected void setTestStatus(TestStatus TS) {
-		mTestStatus = TS;
+	protected void setTestStatus(TestStatus status) {
+		mTestStatus = status;
 	}
 
 	public TestStatus getTestStatus() {
