@@ -73,16 +73,16 @@ public class WifiTest extends TestItem {
      * list sets FAIL. A null list leaves mTestResult unchanged (FAIL from onStart, or the PASS of an
      * earlier scan in this round).
      */
-    private void scanWifiResult(List<ScanResult> mScanResults) {
-        if ( mScanResults != null ) {
-            int nListCount = mScanResults.size();
-            if (mScanResults.isEmpty() || ( nListCount == 0 ))  {
+    private void scanWifiResult(List<ScanResult> scanResults) {
+        if ( scanResults != null ) {
+            int nListCount = scanResults.size();
+            if (scanResults.isEmpty() || ( nListCount == 0 ))  {
                 mTestResult = TestResult.TEST_FAIL;
                 writeLogMessage("Get Scan Wifi result empty.");
             } else {
                 synchronized (mTestingSemaphore) {
                     // Only the first result is reported
-                    for (ScanResult result : mScanResults) {
+                    for (ScanResult result : scanResults) {
                         logd("result : " + result);
                         writeLogMessage("Get Scan Wifi result : " + result.SSID);
                         break;
@@ -157,7 +157,7 @@ public class WifiTest extends TestItem {
                     waitTime = SystemClock.uptimeMillis() - StartTime;
                     logd("onRunTest() waitTime : " + waitTime / 1000);
 
-                    boolean mTriggerScan = false;
+                    boolean isScanStarted = false;
                     // When enabled, a pass takes about 8 s: 1 s, then 3 s to settle, the scan
                     // request, then 4 s for results.
                     if (mWifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
@@ -166,20 +166,20 @@ public class WifiTest extends TestItem {
                             break;
                         writeLogMessage("Wi-Fi is starting scan.");
 
-                        mTriggerScan = mWifiMgr.startScan();
+                        isScanStarted = mWifiMgr.startScan();
                         mTestingSemaphore.wait(4000);
 
                         // If the scan request was refused or the test was stopped, the next pass
                         // tries again.
-                        if (mTriggerScan && isRunning) {
-                            List<ScanResult> mScanResults = mWifiMgr.getScanResults();
-                            scanWifiResult(mScanResults);
+                        if (isScanStarted && isRunning) {
+                            List<ScanResult> scanResults = mWifiMgr.getScanResults();
+                            scanWifiResult(scanResults);
 
                             // Null or empty results keep looping until MAX_SCANTIME. A non-empty
                             // list has already set PASS in scanWifiResult.
-                            if (mScanResults == null)
+                            if (scanResults == null)
                                 continue;
-                            int nListCount = mScanResults.size();
+                            int nListCount = scanResults.size();
                             if (nListCount <= 0)
                                 continue;
                             logd("DONE!!");
