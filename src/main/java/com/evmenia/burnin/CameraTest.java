@@ -48,8 +48,7 @@ public class CameraTest extends TestItem {
         logd("onStart()");
         // Clears the former round's failure, so only this round's camera failures count.
         mTestResult = TestResult.TEST_IDLE;
-        boolean state = initCamera();
-        return state;
+        return initCamera();
     }
 
     @Override

@@ -170,8 +170,7 @@ public class MyTestManager {
 		final long nSec = nTotalTime % 60;
 		final long nMin = (nTotalTime - (nHour * 3600) - nSec) / 60;
 
-		final String strTime = String.format(Locale.getDefault(), "Time:%02d:%02d:%02d", nHour, nMin, nSec);
-		return strTime;
+		return String.format(Locale.getDefault(), "Time:%02d:%02d:%02d", nHour, nMin, nSec);
 	}
 
 	public void registerUpdateStatus(UpdateStatusListener lis) {

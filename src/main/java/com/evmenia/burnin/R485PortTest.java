@@ -126,8 +126,7 @@ public class R485PortTest extends TestItem implements SerialLib.OnPortDataListen
 	@Override
 	public void onReceived(byte[] buffer, int size) {
 		synchronized (mTestingSemaphore) {
-			String strBuf = "485 [RECV: " + size + " bytes]";
-			logd(strBuf);
+			logd("485 [RECV: " + size + " bytes]");
 
 			// Bytes past the eighth are dropped.
 			for (int i = 0; mRecvCount < TEST_SIZE && i < size; i++) {

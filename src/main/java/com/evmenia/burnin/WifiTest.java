@@ -102,8 +102,7 @@ public class WifiTest extends TestItem {
         if (mWifiMgr.isWifiEnabled()) {
             return true;
         } else {
-            boolean ret = mWifiMgr.setWifiEnabled(true);
-            return ret;
+            return mWifiMgr.setWifiEnabled(true);
         }
     }
 
