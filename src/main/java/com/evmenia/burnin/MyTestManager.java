@@ -53,7 +53,7 @@ public class MyTestManager {
 	private Object mTestSemaphore = new Object();
 
 	private long startTestTime = 0;
-	private long endTestTime = 0;
+	private long elapsedTestTime = 0;
 
 
 	public MyTestManager(BurnInActivity activity) {
@@ -125,7 +125,7 @@ public class MyTestManager {
 	}
 
 	private void showTestResult() {
-		final int totalRunTime = getRunCounter();
+		final int totalRuns = getRunCounter();
 		final int testCount = mSelectedList.size();
 		for (int i = 0; i < testCount; i++) {
 			final TestObject itemObj = mSelectedList.valueAt(i);
@@ -133,18 +133,18 @@ public class MyTestManager {
 
 			// Items that never ran still hold TEST_IDLE and keep their current status.
 			if (testItem.getTestResult() != TestItem.TestResult.TEST_IDLE) {
-				int failTime = itemObj.getTestItem().getFailCounter();
+				int failCount = itemObj.getTestItem().getFailCounter();
 
 				// allowed failures: 1% of all runs plus 3
-				int maxFailCount = Math.round((float)1/(float)100 * totalRunTime) + 3;
+				int maxFailCount = Math.round((float)1/(float)100 * totalRuns) + 3;
 				// With 3 runs or fewer the allowance would cover every run, so no failure is
 				// allowed then.
-				if (maxFailCount >= totalRunTime) {
+				if (maxFailCount >= totalRuns) {
 					maxFailCount = 0;
 				}
 
 				final TestItem.TestStatus testFinalStatus;
-				if (failTime > maxFailCount) {
+				if (failCount > maxFailCount) {
 					//set test final result
 					testFinalStatus = TestItem.TestStatus.STATUS_FINAL_FAIL;
 				} else {
@@ -170,8 +170,7 @@ public class MyTestManager {
 		final long nSec = nTotalTime % 60;
 		final long nMin = (nTotalTime - (nHour * 3600) - nSec) / 60;
 
-		final String strTime = String.format(Locale.getDefault(), "Time:%02d:%02d:%02d", nHour, nMin, nSec);
-		return strTime;
+		return String.format(Locale.getDefault(), "Time:%02d:%02d:%02d", nHour, nMin, nSec);
 	}
 
 	public void registerUpdateStatus(UpdateStatusListener lis) {
@@ -221,21 +220,21 @@ public class MyTestManager {
 	}
 
 	/********* Inter communication with Main-Activity ********/
-	public void startMediaTest(int it) {
+	public void startMediaTest(int cmd) {
 		if (mListener != null) {
-			this.mListener.onStartMediaTest(it);
+			this.mListener.onStartMediaTest(cmd);
 		}
 	}
 
-	public void stopMediaTest(int it) {
+	public void stopMediaTest(int cmd) {
 		if (mListener != null) {
-			this.mListener.onStopMediaTest(it);
+			this.mListener.onStopMediaTest(cmd);
 		}
 	}
 
-	private void updateUI(TestItem it) {
+	private void updateUI(TestItem item) {
 		if (mListener != null) {
-			this.mListener.onUpdateTestStatus(it);
+			this.mListener.onUpdateTestStatus(item);
 		}
 	}
 
@@ -256,7 +255,7 @@ public class MyTestManager {
 			logd("Entering Main test thread.");
 			synchronized(mTestSemaphore) {
 				startTestTime = SystemClock.uptimeMillis();
-				endTestTime = 0;
+				elapsedTestTime = 0;
 
 				// Each start of the thread writes to a new log file named from the board model and
 				// a time stamp.
@@ -338,7 +337,7 @@ public class MyTestManager {
 				// Reached after every way out of the loop, so interrupted runs also get a final
 				// status.
 				showTestResult();
-				mActivity.sendHandlerEmptyMessage(7);
+				mActivity.sendHandlerEmptyMessage(BurnInActivity.UPDATE_TEST_FINALLY);
 
 				// Lets startTest create a new thread. Set under BurnInActivity.mLock, as startTest
 				// and terminateTestThread read it.
@@ -346,10 +345,10 @@ public class MyTestManager {
 					mTestThread = null;
 				}
 				// Holds the elapsed duration, not a time stamp.
-				endTestTime = (SystemClock.uptimeMillis() - startTestTime);
+				elapsedTestTime = (SystemClock.uptimeMillis() - startTestTime);
 				// getLogFilePath is null when the log folder could not be created, and no file was
 				// written then.
-				if (endTestTime < TEST_TOTAL_TIME && mLog.getLogFilePath() != null) {
+				if (elapsedTestTime < TEST_TOTAL_TIME && mLog.getLogFilePath() != null) {
 					//Delete log file
 					File testLogFile = new File(mLog.getLogFilePath());
 					if (testLogFile.exists()) {

@@ -41,7 +41,7 @@ public class R485PortTest extends TestItem implements SerialLib.OnPortDataListen
 
 		// Set I/O ports
 		mGPIOMgr = new Lib(mActivity);
-		mGPIOMgr.setSerialMode(2);
+		mGPIOMgr.setSerialMode(Lib.MODE_RS485);
 
 		boolean ok = false;
 		try {
@@ -126,8 +126,7 @@ public class R485PortTest extends TestItem implements SerialLib.OnPortDataListen
 	@Override
 	public void onReceived(byte[] buffer, int size) {
 		synchronized (mTestingSemaphore) {
-			String strBuf = "485 [RECV: " + size + " bytes]";
-			logd(strBuf);
+			logd("485 [RECV: " + size + " bytes]");
 
 			// Bytes past the eighth are dropped.
 			for (int i = 0; mRecvCount < TEST_SIZE && i < size; i++) {
