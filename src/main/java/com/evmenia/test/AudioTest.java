@@ -634,7 +634,7 @@ public class AudioTest extends AppCompatActivity implements MediaRecorder.OnInfo
         else saveType = "testFail";
 
         if (saveType != null)
-            setResult(-1, new Intent().setAction(saveType));
+            setResult(RESULT_OK, new Intent().setAction(saveType));
 
         finish();
     }
