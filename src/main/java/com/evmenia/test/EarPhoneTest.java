@@ -9,7 +9,7 @@ public class EarPhoneTest extends TestActivity {
         super.onCreate(savedInstanceState);
         // Delegates to AudioTest with media value 4, this test's name and request code 0.
         Intent it = new Intent(getApplication(), AudioTest.class);
-        it.putExtra("media", 4);
+        it.putExtra("media", AudioTest.SPEAKER_AND_MICROPHONE_EARPHONE);
         it.putExtra("name", getTestName()); // test name
         startActivityForResult(it, 0);
     }
