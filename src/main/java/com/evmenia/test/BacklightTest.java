@@ -43,7 +43,7 @@ public class BacklightTest extends TestActivity {
 		Log.d(TAG, "Set Brightness=" + val);
 		
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		float brightness = (float)val / 100.0f;
+		float brightness = val / 100.0f;
 		lp.screenBrightness = brightness;
 		// Keeps the screen on while the ramp runs.
 		lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
