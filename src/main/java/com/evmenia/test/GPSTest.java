@@ -230,7 +230,7 @@ public class GPSTest extends TestActivity implements View.OnClickListener, GpsSt
 		case TEST_COMPLETE_STATE:
 			// Stop test
 			mStart = false;
-			tx.setText((CharSequence) null);
+			tx.setText(null);
 			failBtn.setVisibility(View.VISIBLE);
 			break;
 
