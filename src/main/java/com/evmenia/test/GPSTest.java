@@ -343,7 +343,7 @@ public class GPSTest extends TestActivity implements View.OnClickListener, GpsSt
 		//check GPS data
 		if(longi != 0.0 && lati != 0.0) {
 			mGeoCounts++;
-			String str = String.format(Locale.getDefault(), "[%d] Longi= %f, Lati= %f\r\n", mGeoCounts, Double.valueOf(longi), Double.valueOf(lati));
+			String str = String.format(Locale.getDefault(), "[%d] Longi= %f, Lati= %f\r\n", mGeoCounts, longi, lati);
             Log.d(TAG, str);
 			mReception.append(str);
 
