@@ -55,15 +55,15 @@ public class DIOTest extends TestActivity {
     private Runnable mSetGPIOValue = new Runnable() {
     	public void run() {
     		// Guards against indexing past PASS_VALUE after the last step.
-    		if (mPinValue < TEST_DIO_PINS) {
-        		setDigitalOutput(mPinValue, PASS_VALUE[mPinValue]);    			    			
+    		if (mPinIndex < TEST_DIO_PINS) {
+        		setDigitalOutput(mPinIndex, PASS_VALUE[mPinIndex]);    			    			
     		}
     	}
     };
     
     private boolean mContinue;
     private int mTestPhase;    
-    private int mPinValue = 0, mError = 0 ;
+    private int mPinIndex = 0, mError = 0 ;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class DIOTest extends TestActivity {
         logd("onResume()");
         
         mTestPhase = 0;
-        mPinValue = 0;
+        mPinIndex = 0;
         mError = 0;
         startTest();
     }
@@ -132,7 +132,7 @@ public class DIOTest extends TestActivity {
     
     private void updateTimerView() {
     	progressBar.setProgress(mTestPhase);    	
-    	int pin = mPinValue;
+    	int pin = mPinIndex;
     	int digitalValue = getDigitalInput(pin);
     	
     	// The list row for step pin is taken as child pin of the list.
@@ -158,7 +158,7 @@ public class DIOTest extends TestActivity {
         	mHandler.postDelayed(mSetGPIOValue, 1000L);
         	mHandler.postDelayed(mUpdateTimer, TIME_TEST_EACH_PIN);
             mTestPhase++;
-            mPinValue++;
+            mPinIndex++;
             
         } else {
         	isStartTesting = false;

@@ -61,18 +61,18 @@ public class DOTest extends TestActivity {
 	};
 
 	/**
-	 * This reads mPinValue when it runs, not when it is posted, so the increment that follows the
+	 * This reads mPinIndex when it runs, not when it is posted, so the increment that follows the
 	 * post in updateTimerView selects the next pin.
 	 */
 	private Runnable mSetGPIOValue = new Runnable() {
 		public void run() {
-			setDigitalOutput(mPinValue,
-					PASS_VALUE[mPinValue]);
+			setDigitalOutput(mPinIndex,
+					PASS_VALUE[mPinIndex]);
 		}
 	};
 
 	private boolean mContinue;
-	private int mPinValue = 0;
+	private int mPinIndex = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,7 +125,7 @@ public class DOTest extends TestActivity {
 		// The test restarts from pin 0 with the outputs low each time the activity returns to the
 		// foreground.
 		mTestPhase = 0;
-		mPinValue = 0;
+		mPinIndex = 0;
 		resetDigitalOutput();
 		startTest();
 	}
@@ -160,7 +160,7 @@ public class DOTest extends TestActivity {
 			mHandler.postDelayed(mSetGPIOValue, 1000L);
 			mHandler.postDelayed(mUpdateTimer, TIME_TEST_EACH_PIN);
 			mTestPhase++;
-			mPinValue++;
+			mPinIndex++;
 		} else {
 			isStartTesting = false;
 			queryTestResult();
