@@ -38,7 +38,7 @@ public class DisplayTest extends TestActivity {
 		setContentView(R.layout.rgb);
 
 		mViewPager = (DisplayViewPager)findViewById(R.id.pager);
-		mPagerAdapter = new DisplayAdapter(getFragments());
+		mPagerAdapter = new DisplayAdapter(getColors());
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -60,7 +60,7 @@ public class DisplayTest extends TestActivity {
 	 * Fills the activity's list and returns it, so the adapter and the size checks share one list.
 	 * A second call would add the colors twice.
 	 */
-	private List<Integer> getFragments(){
+	private List<Integer> getColors(){
 		mColors.add(R.color.solid_red);
 		mColors.add(R.color.solid_green);
 		mColors.add(R.color.solid_blue);
