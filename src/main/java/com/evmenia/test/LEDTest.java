@@ -32,9 +32,9 @@ public class LEDTest extends TestActivity {
 	 * setLed maps test index 0..2 to these channel numbers.
 	 */
 	private static final int[] LEDS = {
-		2,
-		3,
-		4,
+		SmartLed.MODE_FLAG_RED,
+		SmartLed.MODE_FLAG_GREEN,
+		SmartLed.MODE_FLAG_BLUE,
 	};
 
 
@@ -68,7 +68,7 @@ public class LEDTest extends TestActivity {
 		mLib = new SmartLed(); 
 		
 		// 31 is the same value used below to light each test LED.
-		mLib.setLedColor(1, 31);
+		mLib.setLedColor(SmartLed.MODE_FLAG_BRIGHTNESS, SmartLed.MAX_CTRL_LEVEL);
 		
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
 
@@ -112,7 +112,7 @@ public class LEDTest extends TestActivity {
 			mTestPhase++;
 			progressBar.setProgress(mTestPhase);
 
-			setLed(mTestPhase-1, 31);
+			setLed(mTestPhase-1, SmartLed.MAX_CTRL_LEVEL);
 
 			mHandler.postDelayed(mTurnOffLED, (TIME_TEST_EACH_PIN>>1));
 
