@@ -110,7 +110,7 @@ public class MemoryTest extends Activity {
             Intent intent = new Intent().setAction(action);
             // -1 is Activity.RESULT_OK. Pass or fail is carried in the intent action, not in the
             // result code.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
 
         finish();
