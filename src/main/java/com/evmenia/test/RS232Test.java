@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.evmenia.hardware.Lib;
 import com.evmenia.tp08a53.R;
 import com.cyvator.serial.SerialLib;
 
@@ -65,7 +66,7 @@ public class RS232Test extends TestActivity implements SerialLib.OnPortDataListe
     @Override
     protected void onResume() {
         super.onResume();
-        mGPIOMgr.setSerialMode(0);
+        mGPIOMgr.setSerialMode(Lib.MODE_RS232);
 
         mSerial.setPortDataListener(this);
         try {

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evmenia.hardware.Lib;
 import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.R;
 import com.cyvator.serial.SerialLib;
@@ -154,7 +155,7 @@ public class RS422Test extends TestActivity implements View.OnClickListener, Ser
 	public void onResume() {
 		super.onResume();
 		// Mode 1 is set before the port is opened; onPause sets it back to 0.
-		mGPIOMgr.setSerialMode(1);
+		mGPIOMgr.setSerialMode(Lib.MODE_RS422);
 		
 		try {
 			mSerial.setPortDataListener(this);
@@ -190,7 +191,7 @@ public class RS422Test extends TestActivity implements View.OnClickListener, Ser
 				mSerial.closeDevice();
 			}
 			if(mGPIOMgr != null)
-				mGPIOMgr.setSerialMode(0);
+				mGPIOMgr.setSerialMode(Lib.MODE_RS232);
 		} catch (Exception e) {
 			Logs.d(TAG, e.toString());
 			mLog.writeLine(e.toString());

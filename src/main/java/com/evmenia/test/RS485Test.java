@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evmenia.hardware.Lib;
 import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.R;
 import com.cyvator.serial.SerialLib;
@@ -152,7 +153,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 	public void onResume() {
 		super.onResume();
 		// Mode 2 is set before opening. onPause restores 0 and also clears the listener.
-		mGPIOMgr.setSerialMode(2);
+		mGPIOMgr.setSerialMode(Lib.MODE_RS485);
 		try {
 			mSerial.setPortDataListener(this);
 			
@@ -188,7 +189,7 @@ public class RS485Test extends TestActivity implements View.OnClickListener, Ser
 			}
 
 			if(mGPIOMgr != null)
-				mGPIOMgr.setSerialMode(0);
+				mGPIOMgr.setSerialMode(Lib.MODE_RS232);
 		} catch (Exception e) {
 			Logs.e(TAG, e.toString());
 		}
