@@ -79,7 +79,7 @@ public class RFIDTest extends TestActivity implements View.OnClickListener {
 
         // setup an intent filter for the
         // all TAG intents
-        IntentFilter tagFilter = new IntentFilter("android.nfc.action.TAG_DISCOVERED");
+        IntentFilter tagFilter = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
         mFilters = new IntentFilter[]{
                 tagFilter
         };
@@ -363,7 +363,7 @@ public class RFIDTest extends TestActivity implements View.OnClickListener {
         // 1) Parse the intent and get the action that triggered this intent
         String action = intent.getAction();
         // 2) Check if it was triggered by a tag discovered interruption.
-        if ("android.nfc.action.TAG_DISCOVERED".equals(action)) {
+        if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             Log.d(TAG, "Got ACTION_TAG_DISCOVERED");
             // A tag arrived, so the pending timeout tick is cancelled.
             mHandler.removeCallbacks(mUpdateTimer);
@@ -432,9 +432,9 @@ public class RFIDTest extends TestActivity implements View.OnClickListener {
                 Log.d(TAG, e.getMessage());
             }
 
-        } else if ("android.nfc.action.TECH_DISCOVERED".equals(action)) {
+        } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
             Log.d(TAG, "Got ACTION_TECH_DISCOVERED");
-        } else if ("android.nfc.action.NDEF_DISCOVERED".equals(action)) {
+        } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             Log.d(TAG, "Got ACTION_NDEF_DISCOVERED");
         } else {
             Log.e(TAG, "Unknown intent " + intent);
