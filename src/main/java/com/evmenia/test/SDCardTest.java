@@ -15,7 +15,7 @@ public class SDCardTest extends TestActivity {
 		Intent i = new Intent(getApplication(), MemoryTest.class);
 		i.putExtra("media", 0);
 		i.putExtra("name", getTestName());
-		startActivityForResult(i, 0);
+		startActivityForResult(i, GET_TEST_RESULT);
 	}
 
 }

@@ -16,6 +16,6 @@ public class SpeakerMicTest extends TestActivity {
 		Intent intent = new Intent(getApplication(), AudioTest.class);
 		intent.putExtra("media", 0);
 		intent.putExtra("name", getTestName());
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, GET_TEST_RESULT);
 	}
 }

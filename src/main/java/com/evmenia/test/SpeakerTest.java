@@ -20,6 +20,6 @@ public class SpeakerTest extends TestActivity {
 		intent.putExtra("name", getTestName());
 		// Request code 0 equals GET_TEST_RESULT, so the base class handles the returned pass or
 		// fail action.
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, GET_TEST_RESULT);
 	}
 }

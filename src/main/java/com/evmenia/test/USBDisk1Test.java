@@ -16,6 +16,6 @@ public class USBDisk1Test extends TestActivity {
 		i.putExtra("media", 1);
 		i.putExtra("name", getTestName());
 
-		startActivityForResult(i, 0);
+		startActivityForResult(i, GET_TEST_RESULT);
 	}
 }

@@ -16,6 +16,6 @@ public class USBDisk2Test extends TestActivity {
 		i.putExtra("media", 2);
 		i.putExtra("name", getTestName());
 
-		startActivityForResult(i, 0);
+		startActivityForResult(i, GET_TEST_RESULT);
 	}
 }
