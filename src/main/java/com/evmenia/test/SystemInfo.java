@@ -90,15 +90,15 @@ public class SystemInfo extends TestActivity {
         mTxViews[0] = (TextView) findViewById(R.id.modelValue);
         mTxViews[1] = (TextView) findViewById(R.id.osValue);
         mTxViews[2] = (TextView) findViewById(R.id.buildVerValue);
-        mTxViews[3] = (TextView) findViewById(R.id.wifiMac);
+        mTxViews[WIFI_MAC] = (TextView) findViewById(R.id.wifiMac);
         mTxViews[WIFI_MAC].setVisibility(mEnableWifi ? View.VISIBLE : View.GONE);
         findViewById(R.id.wifiMacAddr).setVisibility(mEnableWifi ? View.VISIBLE : View.GONE);
 
-        mTxViews[4] = (TextView) findViewById(R.id.btMac);
+        mTxViews[BT_MAC] = (TextView) findViewById(R.id.btMac);
         mTxViews[BT_MAC].setVisibility(mEnableBT ? View.VISIBLE : View.GONE);
         findViewById(R.id.btMacAddr).setVisibility(mEnableBT ? View.VISIBLE : View.GONE);
 
-        mTxViews[5] = (TextView) findViewById(R.id.ethMac);
+        mTxViews[ETH0_MAC] = (TextView) findViewById(R.id.ethMac);
 
         mTxViews[0].setText(android.os.Build.MODEL);
         mLog.writeLine(android.os.Build.MODEL);
@@ -143,13 +143,13 @@ public class SystemInfo extends TestActivity {
             strEthMac = mMac.getMacAddress(mac);
         final boolean sucess = (strEthMac != null);
         if (sucess) {
-            mTxViews[5].setText(strEthMac);
+            mTxViews[ETH0_MAC].setText(strEthMac);
             mLog.writeLine(strEthMac);
-            setTextColor(mTxViews[5], true);
+            setTextColor(mTxViews[ETH0_MAC], true);
         } else {
-            mTxViews[5].setText(R.string.unavailable);
+            mTxViews[ETH0_MAC].setText(R.string.unavailable);
             mLog.writeLine(getString(R.string.unavailable));
-            setTextColor(mTxViews[5], false);
+            setTextColor(mTxViews[ETH0_MAC], false);
         }
     }
 
