@@ -301,7 +301,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 					// Return the MAC address of device.
 					String MACAddr = "";
 					// Compatible with Android 6.0
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						MACAddr = wifiInfo.getMacAddress();
 					} else {
 						MACAddr = this.getMacAddress("wlan0");
