@@ -407,9 +407,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 		try {
 			// Read through a shell process; on an I/O error or empty output the result is "".
 			String prog = "cat /sys/class/net/" + interfaceName + "/address";
-			Runtime r = Runtime.getRuntime();
-
-			p = r.exec(prog);
+			p = Runtime.getRuntime().exec(prog);
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 
