@@ -412,9 +412,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 					p.getInputStream()));
 
 			String address = in.readLine();
-			Logs.d(TAG,
-					new StringBuilder(String.valueOf(interfaceName)).append(
-							" address : ") + address);
+			Logs.d(TAG, interfaceName + " address : " + address);
 			if (address == null) {
 				address = "";
 			}
