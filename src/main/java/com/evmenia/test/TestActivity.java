@@ -163,9 +163,9 @@ public class TestActivity extends Activity {
             if (clsName != null && clsName.length() > 1) {
                 int nSize = getObjectLists().size();
                 for (int i = 0; i < nSize; ++i) {
-                    TestProgramObject cls2 = getObjectLists().get(i);
-                    String cls3 = cls2.getTestClass().getSimpleName();
-                    if (clsName.substring(1).equals(cls3)) {
+                    TestProgramObject item = getObjectLists().get(i);
+                    String itemClassName = item.getTestClass().getSimpleName();
+                    if (clsName.substring(1).equals(itemClassName)) {
                         nID = i;
                         break;
                     }
