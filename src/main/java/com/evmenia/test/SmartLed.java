@@ -73,7 +73,7 @@ public class SmartLed {
 		try {
 			list = I2C.getDeviceList();
 			if (list != null) {
-				flag = setLedColor(MODE_FLAG_BRIGHTNESS, 0);
+				flag = setLedColor(MODE_FLAG_BRIGHTNESS, MIN_CTRL_LEVEL);
 			}
 
 		} catch (Exception e) {
