@@ -237,7 +237,7 @@ public class TestMainActivity extends AppCompatActivity {
 		intent.setClass(this, MainTestActivity.class);
 		// Combined with finish() below, this screen is not left behind the test screen.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("test_name", model);
+		intent.putExtra(Constants.TEST_NAME, model);
 		startActivity(intent);
 		finish();
 	}
