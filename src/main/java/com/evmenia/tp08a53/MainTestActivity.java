@@ -99,7 +99,7 @@ public class MainTestActivity extends AppCompatActivity implements
         logd("onCreate() extras : " + extras);
 
         // Without extras, the type stays 0 (SYSTEM_TEST_MODULE) and that program is set below.
-        int model_type = 0;
+        int model_type = Constants.SYSTEM_TEST_MODULE;
         String title = getString(R.string.app_name);
         String mode_name = "";
         if (extras != null) {

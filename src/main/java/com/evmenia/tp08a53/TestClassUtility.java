@@ -52,7 +52,7 @@ public class TestClassUtility {
     int size = 0;
     TestProgramObject obj = null;
     switch (type) {
-    case 0: // System Test
+    case Constants.SYSTEM_TEST_MODULE: // System Test
       size = TestProgramTable.SystemTestProgram.values().length;
       for (int i = 0; i < size; i++) {
         TestProgramTable.SystemTestProgram system = TestProgramTable.SystemTestProgram.values()[i];
@@ -70,7 +70,7 @@ public class TestClassUtility {
         this.objectLists.add(obj);
       }
       break;
-    case 1: // Board Test
+    case Constants.BOARD_TEST_MODULE: // Board Test
       size = TestProgramTable.BoardTestProgram.values().length;
       for (int i = 0; i < size; i++) {
         TestProgramTable.BoardTestProgram board = TestProgramTable.BoardTestProgram.values()[i];

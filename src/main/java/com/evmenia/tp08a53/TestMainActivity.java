@@ -178,11 +178,11 @@ public class TestMainActivity extends AppCompatActivity {
 			logd("board_test");
 			// Board test is type 1 and system test is type 0, matching setTestProgram. An unknown
 			// id passes -1, which builds an empty list.
-			model = 1;
+			model = Constants.BOARD_TEST_MODULE;
 			break;
 		case R.id.system_test:
 			logd("system_test");
-			model = 0;
+			model = Constants.SYSTEM_TEST_MODULE;
 			break;
 		default:
 			break;
