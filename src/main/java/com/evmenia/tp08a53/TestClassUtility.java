@@ -60,7 +60,7 @@ public class TestClassUtility {
         obj = new TestProgramObject(system.getLabel(), system.getTestName(), system.getTestClass());
         
         /* 1 : TP08A53-2GB-NW-B */
-        if (model_name == 1 && 
+        if (model_name == Constants.TP08A53_2GB_NW_B && 
         	(system == TestProgramTable.SystemTestProgram.BluetoothTest || 
         	 system == TestProgramTable.SystemTestProgram.WifiTest ||
         	 system == TestProgramTable.SystemTestProgram.WifiCountryTest) ) {
@@ -77,7 +77,7 @@ public class TestClassUtility {
         obj = new TestProgramObject(board.getLabel(), board.getTestName(), board.getTestClass());
 
         /* 1 : TP08A53-2GB-NW-B */
-        if (model_name == 1 && 
+        if (model_name == Constants.TP08A53_2GB_NW_B && 
            (board == TestProgramTable.BoardTestProgram.BluetoothTest || 
             board == TestProgramTable.BoardTestProgram.WifiTest ||
             board == TestProgramTable.BoardTestProgram.WifiCountryTest) ) {

@@ -160,7 +160,7 @@ public class TestMainActivity extends AppCompatActivity {
 				    // Model 0 gets the 2GB-B suffix, and any other value, including -1, gets the
 				    // NW-B suffix. For example, version "1.2" with model 1 gives
 				    // "V1.2-TP08A53-2GB-NW-B".
-				    strVersion = String.format("V%s" + (model_name == 0 ? 
+				    strVersion = String.format("V%s" + (model_name == Constants.TP08A53_2GB_B ? 
 				    		"-TP08A53-2GB-B" : "-TP08A53-2GB-NW-B"), verName);
 				} 
 				else
@@ -195,11 +195,11 @@ public class TestMainActivity extends AppCompatActivity {
 		switch (v.getId()) {
 		case R.id.tp08a53_2gb_b:
 			logd("tp08a53_2gb_b");
-			model = 0;
+			model = Constants.TP08A53_2GB_B;
 			break;
 		case R.id.tp08a53_2gb_nw_b:
 			logd("tp08a53_2gb_nw_b");
-			model = 1;
+			model = Constants.TP08A53_2GB_NW_B;
 			break;
 		default:
 			break;
