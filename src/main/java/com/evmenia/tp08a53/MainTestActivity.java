@@ -63,7 +63,7 @@ public class MainTestActivity extends AppCompatActivity implements
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 startActivity(new Intent(
-                                        "android.settings.LOCATION_SOURCE_SETTINGS"));
+                                        Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         }).setCancelable(false).create();
 
