@@ -29,27 +29,27 @@ public class PreferenceFinder {
 
 	private static SharedPreferences getPrefsSerialNumber() {
 		return mContext.getSharedPreferences(
-				"pref_device_serialno",
+				Constants.PREF_DEVICE_SERIALNO,
 				Context.MODE_PRIVATE);
 	}
 	private static SharedPreferences getPrefsLogPath() {
 		return mContext.getSharedPreferences(
-				"prefs_path",
+				Constants.PREFS_TEST_LOG_PATH,
 				Context.MODE_PRIVATE);
 	}
 	private static SharedPreferences getPrefsTestResult() {
-		return mContext.getSharedPreferences("prefs_result",
+		return mContext.getSharedPreferences(Constants.PREFS_TEST_RESULT,
 				Context.MODE_PRIVATE);
 	}
 
 	private static SharedPreferences getPrefsTestConfig() {
 		return mContext.getSharedPreferences(
-				"pref_test_counter",
+				Constants.PREF_TEST_CONFIG,
 				Context.MODE_PRIVATE);
 	}
 	
 	private static SharedPreferences getPrefsModelName() {
-		   return mContext.getSharedPreferences("prefs_model_name",
+		   return mContext.getSharedPreferences(Constants.PREFS_MODEL_NAME,
 				   Context.MODE_PRIVATE);
 	  }
 
@@ -93,12 +93,12 @@ public class PreferenceFinder {
 
 	public static boolean getPrefsAutoRunMESValue() {
 		return getPrefsBooleanValue(getPrefsTestConfig(),
-				"pref_auto_run_mes", false);
+				Constants.PREF_AUTO_RUN_MES, false);
 	}
 
 	public static void storagePrefsAutoRunMES(boolean value) {
 		storagePrefsBoolean(getPrefsTestConfig(),
-				"pref_auto_run_mes", value);
+				Constants.PREF_AUTO_RUN_MES, value);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class PreferenceFinder {
 	 */
 	public static void clearPrefsAutoRunMES() {
 		getPrefsTestConfig().edit()
-				.remove("pref_auto_run_mes").apply();
+				.remove(Constants.PREF_AUTO_RUN_MES).apply();
 	}
 
 	/**
@@ -131,15 +131,15 @@ public class PreferenceFinder {
 	 * The counter is kept as a string and defaults to "4" when nothing is stored.
 	 */
 	public static String getPrefsTestConfigValue() {
-		return getPrefsStringValue(getPrefsTestConfig(), "pref_test_counter", "4");
+		return getPrefsStringValue(getPrefsTestConfig(), Constants.PREF_TEST_COUNTER, "4");
 	}
 
 	public static void storagePrefsTestConfig(String value) {
-		storagePrefsString(getPrefsTestConfig(), "pref_test_counter", value);
+		storagePrefsString(getPrefsTestConfig(), Constants.PREF_TEST_COUNTER, value);
 	}
 
 	public static void clearPrefsTestConfig() {
-		removePrefs(getPrefsTestConfig(), "pref_test_counter");
+		removePrefs(getPrefsTestConfig(), Constants.PREF_TEST_COUNTER);
 	}
 	
 	/**
@@ -147,23 +147,23 @@ public class PreferenceFinder {
 	 * to one must be matched in the others.
 	 */
 	public static String getPrefsDeviceSerialNoValue() {
-		return getPrefsStringValue(getPrefsTestConfig(), "pref_device_serialno", "");
+		return getPrefsStringValue(getPrefsTestConfig(), Constants.PREF_DEVICE_SERIALNO, "");
 	}
 
 	public static void storagePrefsDeviceSerialNo(String value) {
-		storagePrefsString(getPrefsTestConfig(), "pref_device_serialno", value);
+		storagePrefsString(getPrefsTestConfig(), Constants.PREF_DEVICE_SERIALNO, value);
 	}
 
 	public static void clearPrefsDeviceSerialNo() {
-		removePrefs(getPrefsTestConfig(), "pref_device_serialno");
+		removePrefs(getPrefsTestConfig(), Constants.PREF_DEVICE_SERIALNO);
 	}
 
 	public static String getPrefsLogPathValue() {
-		return getPrefsStringValue(getPrefsLogPath(), "log_path", "");
+		return getPrefsStringValue(getPrefsLogPath(), Constants.TEST_LOG_PATH, "");
 	}
 
 	public static void storagePrefsLogPathValue(String value) {
-		storagePrefsString(getPrefsLogPath(), "log_path", value);
+		storagePrefsString(getPrefsLogPath(), Constants.TEST_LOG_PATH, value);
 	}
 
 	public static void clearPrefsLogPathValue() {
@@ -175,11 +175,11 @@ public class PreferenceFinder {
 	 * MESMainActivity stores the ordinal of the Model that MES names.
 	 */
 	public static int getPrefsModelNameValue(){
-		return getPrefsIntValue(getPrefsModelName(), "prefs_model_name", -1);
+		return getPrefsIntValue(getPrefsModelName(), Constants.PREFS_MODEL_NAME, -1);
 	}
 	
 	public static void storagePrefsModelNameValue(int value){
-		storagePrefsInt(getPrefsModelName(), "prefs_model_name", value);
+		storagePrefsInt(getPrefsModelName(), Constants.PREFS_MODEL_NAME, value);
 	}
 	
 	public static void clearPrefsModelNameValue(){
