@@ -141,7 +141,7 @@ public class MESMainActivity extends BaseCompatActivity {
 
     /**
      * The model type goes under TEST_NAME and the station under TEST_MODEL_NAME. MainTestActivity
-     * reads them back as model_type and mode_name. finish() closes this activity, so its onDestroy
+     * reads them back as model_type and station. finish() closes this activity, so its onDestroy
      * tears down the connection.
      */
     private void startTestProgram(int model, String station) {

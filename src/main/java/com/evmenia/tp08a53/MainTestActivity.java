@@ -101,12 +101,12 @@ public class MainTestActivity extends AppCompatActivity implements
         // Without extras, the type stays 0 (SYSTEM_TEST_MODULE) and that program is set below.
         int model_type = Constants.SYSTEM_TEST_MODULE;
         String title = getString(R.string.app_name);
-        String mode_name = "";
+        String station = "";
         if (extras != null) {
             // A missing TEST_NAME gives -1. setTestProgram is then skipped and the title stays the
             // app name.
             model_type = extras.getInt(Constants.TEST_NAME, -1);
-            mode_name = extras.getString(Constants.TEST_MODEL_NAME, "");
+            station = extras.getString(Constants.TEST_MODEL_NAME, "");
 
             int model_name = PreferenceFinder.getPrefsModelNameValue();
             String modelName = "";
@@ -118,7 +118,7 @@ public class MainTestActivity extends AppCompatActivity implements
             }
 
             logd("onCreate() type : " + model_type + ", name : "
-                    + mode_name);
+                    + station);
             if (model_type != -1) {
                 switch (model_type) {
                     case Constants.SYSTEM_TEST_MODULE:
@@ -142,7 +142,7 @@ public class MainTestActivity extends AppCompatActivity implements
 
         // For example, "System Test-TP08A53-2GB-B AT-2". Without extras the title is "System Test
         // " with an empty station.
-        setTitle(title + " " + mode_name);
+        setTitle(title + " " + station);
         getIntent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
