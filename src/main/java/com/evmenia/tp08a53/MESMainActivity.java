@@ -144,14 +144,14 @@ public class MESMainActivity extends BaseCompatActivity {
      * reads them back as model_type and station. finish() closes this activity, so its onDestroy
      * tears down the connection.
      */
-    private void startTestProgram(int model, String station) {
+    private void startTestProgram(int type, String station) {
         // set test program
-        TestClassUtility.getInstance(this).setTestProgram(model);
+        TestClassUtility.getInstance(this).setTestProgram(type);
 
         final Intent intent = new Intent();
         intent.setClass(this, MainTestActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(Constants.TEST_NAME, model);
+        intent.putExtra(Constants.TEST_NAME, type);
         intent.putExtra(Constants.TEST_MODEL_NAME, station); // station
         startActivity(intent);
         finish();

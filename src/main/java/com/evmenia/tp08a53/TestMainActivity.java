@@ -172,22 +172,22 @@ public class TestMainActivity extends AppCompatActivity {
 	}
 	
 	public void onBoardSelector(View v){
-		int model = -1;
+		int type = -1;
 		switch (v.getId()) {
 		case R.id.board_test:
 			logd("board_test");
 			// Board test is type 1 and system test is type 0, matching setTestProgram. An unknown
 			// id passes -1, which builds an empty list.
-			model = Constants.BOARD_TEST_MODULE;
+			type = Constants.BOARD_TEST_MODULE;
 			break;
 		case R.id.system_test:
 			logd("system_test");
-			model = Constants.SYSTEM_TEST_MODULE;
+			type = Constants.SYSTEM_TEST_MODULE;
 			break;
 		default:
 			break;
 		}
-		startTestProgram(model);
+		startTestProgram(type);
 	}
 	
 	public void onModelSelector(View v){
@@ -231,13 +231,13 @@ public class TestMainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void startTestProgram(int model){
-		TestClassUtility.getInstance(this).setTestProgram(model);
+	private void startTestProgram(int type){
+		TestClassUtility.getInstance(this).setTestProgram(type);
 		Intent intent = new Intent();
 		intent.setClass(this, MainTestActivity.class);
 		// Combined with finish() below, this screen is not left behind the test screen.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra(Constants.TEST_NAME, model);
+		intent.putExtra(Constants.TEST_NAME, type);
 		startActivity(intent);
 		finish();
 	}
