@@ -37,7 +37,7 @@ public class TestResultActivity extends BaseCompatActivity {
         SimpleAdapter mMainSmapleAdapter = new SimpleAdapter(this,
                 getData(),
                 R.layout.test_result,
-                new String[] {"icon", "title"},
+                new String[] {Constants.KEY_ICON, Constants.KEY_TITLE},
                 new int[] {R.id.icon, R.id.text1});
         mMainListView.setAdapter(mMainSmapleAdapter);
         mMainListView.setTextFilterEnabled(true);
@@ -77,7 +77,7 @@ public class TestResultActivity extends BaseCompatActivity {
     protected void addItem(List<Map> data, String name, int id) {
         int resIcon = 0;
         Map<String, Object> temp = new HashMap<String, Object>();
-        temp.put("title", name);
+        temp.put(Constants.KEY_TITLE, name);
         TestResult result = getTestResult(id);
         // The icon id is the only record of the result in each row. TestResultLog reads it back to
         // print N/A, PASS or FAIL, so changing these drawables changes the uploaded log.
@@ -90,7 +90,7 @@ public class TestResultActivity extends BaseCompatActivity {
                 resIcon = R.drawable.circle_fail;
             }
         }
-        temp.put("icon", resIcon);
+        temp.put(Constants.KEY_ICON, resIcon);
         data.add(temp);
     }
 
@@ -245,7 +245,7 @@ public class TestResultActivity extends BaseCompatActivity {
 
         @Override
         public int compare(Map map1, Map map2) {
-            return collator.compare(map1.get("title"), map2.get("title"));
+            return collator.compare(map1.get(Constants.KEY_TITLE), map2.get(Constants.KEY_TITLE));
         }
     };
 
