@@ -66,7 +66,7 @@ public class TestMainActivity extends AppCompatActivity {
 	private static boolean hasAllPermissions(Context context, String... permissions) {
 		// Returns true below API 23, where permissions are granted at install, and also when
 		// context or permissions is null.
-		if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 			for (String permission : permissions) {
 				if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
@@ -83,7 +83,7 @@ public class TestMainActivity extends AppCompatActivity {
 		// stored here.
 		PreferenceFinder.getInstance(getApplicationContext());
 		// Check permission for API 23 (Android M)
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasAllPermissions(this, PERMISSIONS)) {
 				// The answer arrives later in onRequestPermissionsResult, and the layout is built
 				// without waiting for it.
