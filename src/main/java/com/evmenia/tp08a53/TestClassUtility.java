@@ -52,7 +52,7 @@ public class TestClassUtility {
     int size = 0;
     TestProgramObject obj = null;
     switch (type) {
-    case 0: // System Test
+    case Constants.SYSTEM_TEST_MODULE: // System Test
       size = TestProgramTable.SystemTestProgram.values().length;
       for (int i = 0; i < size; i++) {
         TestProgramTable.SystemTestProgram system = TestProgramTable.SystemTestProgram.values()[i];
@@ -60,7 +60,7 @@ public class TestClassUtility {
         obj = new TestProgramObject(system.getLabel(), system.getTestName(), system.getTestClass());
         
         /* 1 : TP08A53-2GB-NW-B */
-        if (model_name == 1 && 
+        if (model_name == Constants.TP08A53_2GB_NW_B && 
         	(system == TestProgramTable.SystemTestProgram.BluetoothTest || 
         	 system == TestProgramTable.SystemTestProgram.WifiTest ||
         	 system == TestProgramTable.SystemTestProgram.WifiCountryTest) ) {
@@ -70,14 +70,14 @@ public class TestClassUtility {
         this.objectLists.add(obj);
       }
       break;
-    case 1: // Board Test
+    case Constants.BOARD_TEST_MODULE: // Board Test
       size = TestProgramTable.BoardTestProgram.values().length;
       for (int i = 0; i < size; i++) {
         TestProgramTable.BoardTestProgram board = TestProgramTable.BoardTestProgram.values()[i];
         obj = new TestProgramObject(board.getLabel(), board.getTestName(), board.getTestClass());
 
         /* 1 : TP08A53-2GB-NW-B */
-        if (model_name == 1 && 
+        if (model_name == Constants.TP08A53_2GB_NW_B && 
            (board == TestProgramTable.BoardTestProgram.BluetoothTest || 
             board == TestProgramTable.BoardTestProgram.WifiTest ||
             board == TestProgramTable.BoardTestProgram.WifiCountryTest) ) {

@@ -66,7 +66,7 @@ public class TestMainActivity extends AppCompatActivity {
 	private static boolean hasAllPermissions(Context context, String... permissions) {
 		// Returns true below API 23, where permissions are granted at install, and also when
 		// context or permissions is null.
-		if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 			for (String permission : permissions) {
 				if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
@@ -83,7 +83,7 @@ public class TestMainActivity extends AppCompatActivity {
 		// stored here.
 		PreferenceFinder.getInstance(getApplicationContext());
 		// Check permission for API 23 (Android M)
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasAllPermissions(this, PERMISSIONS)) {
 				// The answer arrives later in onRequestPermissionsResult, and the layout is built
 				// without waiting for it.
@@ -160,7 +160,7 @@ public class TestMainActivity extends AppCompatActivity {
 				    // Model 0 gets the 2GB-B suffix, and any other value, including -1, gets the
 				    // NW-B suffix. For example, version "1.2" with model 1 gives
 				    // "V1.2-TP08A53-2GB-NW-B".
-				    strVersion = String.format("V%s" + (model_name == 0 ? 
+				    strVersion = String.format("V%s" + (model_name == Constants.TP08A53_2GB_B ? 
 				    		"-TP08A53-2GB-B" : "-TP08A53-2GB-NW-B"), verName);
 				} 
 				else
@@ -172,22 +172,22 @@ public class TestMainActivity extends AppCompatActivity {
 	}
 	
 	public void onBoardSelector(View v){
-		int model = -1;
+		int type = -1;
 		switch (v.getId()) {
 		case R.id.board_test:
 			logd("board_test");
 			// Board test is type 1 and system test is type 0, matching setTestProgram. An unknown
 			// id passes -1, which builds an empty list.
-			model = 1;
+			type = Constants.BOARD_TEST_MODULE;
 			break;
 		case R.id.system_test:
 			logd("system_test");
-			model = 0;
+			type = Constants.SYSTEM_TEST_MODULE;
 			break;
 		default:
 			break;
 		}
-		startTestProgram(model);
+		startTestProgram(type);
 	}
 	
 	public void onModelSelector(View v){
@@ -195,11 +195,11 @@ public class TestMainActivity extends AppCompatActivity {
 		switch (v.getId()) {
 		case R.id.tp08a53_2gb_b:
 			logd("tp08a53_2gb_b");
-			model = 0;
+			model = Constants.TP08A53_2GB_B;
 			break;
 		case R.id.tp08a53_2gb_nw_b:
 			logd("tp08a53_2gb_nw_b");
-			model = 1;
+			model = Constants.TP08A53_2GB_NW_B;
 			break;
 		default:
 			break;
@@ -231,13 +231,13 @@ public class TestMainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void startTestProgram(int model){
-		TestClassUtility.getInstance(this).setTestProgram(model);
+	private void startTestProgram(int type){
+		TestClassUtility.getInstance(this).setTestProgram(type);
 		Intent intent = new Intent();
 		intent.setClass(this, MainTestActivity.class);
 		// Combined with finish() below, this screen is not left behind the test screen.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("test_name", model);
+		intent.putExtra(Constants.TEST_NAME, type);
 		startActivity(intent);
 		finish();
 	}
