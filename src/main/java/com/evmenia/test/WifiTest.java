@@ -53,7 +53,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 	private Button passBtn;
 	private Button failBtn;
 
-	private TextView hintText;
+	private TextView tx;
 	private ProgressBar progressBar;
 
 	private long mStartTestTime = 0;
@@ -145,7 +145,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 		mListView = (ListView) findViewById(R.id.listView1);
 		mListView.setAdapter(mArrayAdapter);
 
-		hintText = (TextView) findViewById(R.id.hint);
+		tx = (TextView) findViewById(R.id.hint);
 
 		mMacAddr = (TextView) findViewById(R.id.addr);
 		mIPAddr = (TextView) findViewById(R.id.ipaddr);
@@ -211,9 +211,9 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 			// Clearing mStart makes the next Start press begin a new test.
 			mStart = false;
 			if (state == IDLE_STATE) {
-				hintText.setText(null);
+				tx.setText(null);
 			} else {
-				hintText.setText(R.string.str_scanAPComplete);
+				tx.setText(R.string.str_scanAPComplete);
 			}
 			startBtn.setText(R.string.str_start);
 			passBtn.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 			break;
 		case CHECKING_WIFI_STATE:
 			mStart = true;
-			hintText.setText(R.string.str_checkWifi);
+			tx.setText(R.string.str_checkWifi);
 			startBtn.setText(R.string.str_stop);
 			passBtn.setVisibility(View.INVISIBLE);
 			failBtn.setVisibility(View.INVISIBLE);
@@ -232,7 +232,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 			updateTimerView();
 			break;
 		case SCANNING_AP_STATE:
-			hintText.setText(R.string.str_scanAP);
+			tx.setText(R.string.str_scanAP);
 			break;
 
 		}
@@ -261,7 +261,7 @@ public class WifiTest extends TestActivity implements View.OnClickListener {
 			// Enabling is asynchronous; true only means the request was accepted.
 			if (mWifiMgr.setWifiEnabled(true)) {
 				// waiting for WIFI_STATE_ENABLED intent
-				hintText.setText(R.string.str_enableWifi);
+				tx.setText(R.string.str_enableWifi);
 			} else {
 				toastMsg(R.string.str_wifiEnableError);
 				// doTest reports this as no Wi-Fi device and cancels the test.
