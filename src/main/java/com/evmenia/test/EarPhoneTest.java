@@ -11,6 +11,6 @@ public class EarPhoneTest extends TestActivity {
         Intent it = new Intent(getApplication(), AudioTest.class);
         it.putExtra("media", AudioTest.SPEAKER_AND_MICROPHONE_EARPHONE);
         it.putExtra("name", getTestName()); // test name
-        startActivityForResult(it, 0);
+        startActivityForResult(it, GET_TEST_RESULT);
     }
 }

@@ -67,7 +67,7 @@ public class LEDTest extends TestActivity {
 
 		mLib = new SmartLed(); 
 		
-		// 31 is the same value used below to light each test LED.
+		// MAX_CTRL_LEVEL is the same level used below to light each test LED.
 		mLib.setLedColor(SmartLed.MODE_FLAG_BRIGHTNESS, SmartLed.MAX_CTRL_LEVEL);
 		
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);

@@ -108,8 +108,7 @@ public class MemoryTest extends Activity {
         // set result
         if (action != null) {
             Intent intent = new Intent().setAction(action);
-            // -1 is Activity.RESULT_OK. Pass or fail is carried in the intent action, not in the
-            // result code.
+            // Pass or fail is carried in the intent action, not in the result code.
             setResult(RESULT_OK, intent);
         }
 

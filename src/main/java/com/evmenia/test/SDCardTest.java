@@ -13,7 +13,7 @@ public class SDCardTest extends TestActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent i = new Intent(getApplication(), MemoryTest.class);
-		i.putExtra("media", 0);
+		i.putExtra("media", MemoryTest.TEST_SDCARD);
 		i.putExtra("name", getTestName());
 		startActivityForResult(i, GET_TEST_RESULT);
 	}

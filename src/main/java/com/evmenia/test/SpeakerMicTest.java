@@ -14,7 +14,7 @@ public class SpeakerMicTest extends TestActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = new Intent(getApplication(), AudioTest.class);
-		intent.putExtra("media", 0);
+		intent.putExtra("media", AudioTest.SPEAKER_AND_MICROPHONE);
 		intent.putExtra("name", getTestName());
 		startActivityForResult(intent, GET_TEST_RESULT);
 	}

@@ -16,10 +16,9 @@ public class SpeakerTest extends TestActivity {
 		final int maxVol = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
 		Intent intent = new Intent(getApplication(), AudioTest.class);
-		intent.putExtra("media", 2);
+		intent.putExtra("media", AudioTest.PLAY_MONO_AUDIO);
 		intent.putExtra("name", getTestName());
-		// Request code 0 equals GET_TEST_RESULT, so the base class handles the returned pass or
-		// fail action.
+		// With GET_TEST_RESULT the base class handles the returned pass or fail action.
 		startActivityForResult(intent, GET_TEST_RESULT);
 	}
 }

@@ -13,7 +13,7 @@ public class USBDisk1Test extends TestActivity {
 		super.onCreate(icicle);
 
 		Intent i = new Intent(this, MemoryTest.class);
-		i.putExtra("media", 1);
+		i.putExtra("media", MemoryTest.TEST_USBDISK1);
 		i.putExtra("name", getTestName());
 
 		startActivityForResult(i, GET_TEST_RESULT);

@@ -13,7 +13,7 @@ public class USBDisk2Test extends TestActivity {
 		super.onCreate(icicle);
 
 		Intent i = new Intent(this, MemoryTest.class);
-		i.putExtra("media", 2);
+		i.putExtra("media", MemoryTest.TEST_USBDISK2);
 		i.putExtra("name", getTestName());
 
 		startActivityForResult(i, GET_TEST_RESULT);
