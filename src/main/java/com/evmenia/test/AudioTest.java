@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evmenia.tp08a53.Constants;
 import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.R;
 
@@ -630,8 +631,8 @@ public class AudioTest extends AppCompatActivity implements MediaRecorder.OnInfo
      */
     protected void saveTestResult(boolean isOK) {
         String saveType = null;
-        if (isOK) saveType = "testPass";
-        else saveType = "testFail";
+        if (isOK) saveType = Constants.TEST_STR_RESULT_PASS;
+        else saveType = Constants.TEST_STR_RESULT_FAIL;
 
         if (saveType != null)
             setResult(RESULT_OK, new Intent().setAction(saveType));

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.evmenia.tp08a53.Constants;
 import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.R;
 import com.cyvator.util.FileLog;
@@ -100,9 +101,9 @@ public class MemoryTest extends Activity {
         String action = null;
 
         if (isTestPass) {
-            action = "testPass";
+            action = Constants.TEST_STR_RESULT_PASS;
         } else {
-            action = "testFail";
+            action = Constants.TEST_STR_RESULT_FAIL;
         }
 
         // set result

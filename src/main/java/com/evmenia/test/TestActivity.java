@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.evmenia.hardware.Lib;
+import com.evmenia.tp08a53.Constants;
 import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.PreferenceFinder;
 import com.evmenia.tp08a53.R;
@@ -69,7 +70,7 @@ public class TestActivity extends Activity {
         setTitle(mStrTitle);
         // A test ID extra means factory mode; without it the item runs standalone. Log object 1 is
         // used in factory mode, 2 otherwise.
-        int testID = getIntent().getIntExtra("com.cyvator.test.ID", -1);
+        int testID = getIntent().getIntExtra(Constants.TEST_PACKAGE_ID, -1);
         mFactoryMode = testID != -1;
         mLog = FileLogUtility.getInstance().getLogObject(
                 (!mFactoryMode) ? 2 : 1);
@@ -155,7 +156,7 @@ public class TestActivity extends Activity {
     protected int getTestItemID() {
         final Intent intent = getIntent();
         assert (intent != null);
-        int nID = intent.getIntExtra("com.cyvator.test.ID", -1);
+        int nID = intent.getIntExtra(Constants.TEST_PACKAGE_ID, -1);
         if (nID == -1) {
             String cls = intent.getComponent().getClassName();
             int nIndex = cls.lastIndexOf(".");
@@ -206,7 +207,7 @@ public class TestActivity extends Activity {
         Intent intent = new Intent();
         intent.setClassName(getPackageName(), getObjectLists().get(nNextID).getTestClass()
                 .getName());
-        intent.putExtra("com.cyvator.test.ID", nNextID);
+        intent.putExtra(Constants.TEST_PACKAGE_ID, nNextID);
         finish();
         startActivity(intent);
         return (nNextID == 0);
@@ -224,11 +225,11 @@ public class TestActivity extends Activity {
         } else {
             String action = "";
             if (mTestResult == TestResult.TEST_RESULT_PASS)
-                action = "testPass";
+                action = Constants.TEST_STR_RESULT_PASS;
             else if (mTestResult == TestResult.TEST_RESULT_FAIL)
-                action = "testFail";
+                action = Constants.TEST_STR_RESULT_FAIL;
             else
-                action = "testNone";
+                action = Constants.TEST_STR_RESULT_NONE;
 
             if (action != null)
                 setResult(Activity.RESULT_OK, new Intent().setAction(action));
@@ -245,7 +246,7 @@ public class TestActivity extends Activity {
         // check TEST Mode
         final Intent intent = getIntent();
         assert (intent != null);
-        int id = intent.getIntExtra("com.cyvator.test.ID", -1);
+        int id = intent.getIntExtra(Constants.TEST_PACKAGE_ID, -1);
         final int tsize = getObjectLists().size();
         if (id == -1 || (id + 1) >= tsize) {
             if (id == tsize - 1) {
@@ -329,9 +330,9 @@ public class TestActivity extends Activity {
         strMsg = getTestName() + " " + strMsg;
         if (requestCode == GET_TEST_RESULT) {
             if (resultCode == Activity.RESULT_OK) {
-                if (data.getAction().equals("testPass"))
+                if (data.getAction().equals(Constants.TEST_STR_RESULT_PASS))
                     onOK();
-                else if (data.getAction().equals("testFail")) {
+                else if (data.getAction().equals(Constants.TEST_STR_RESULT_FAIL)) {
                     toastMsg(strMsg);
                     onCancel();
                 } else

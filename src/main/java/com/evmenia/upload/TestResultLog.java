@@ -13,6 +13,7 @@ import android.util.SparseArray;
 import com.evmenia.burnin.MyTestManager;
 import com.evmenia.burnin.TestItem;
 import com.evmenia.burnin.manager.TestObject;
+import com.evmenia.tp08a53.Constants;
 import com.evmenia.tp08a53.Logs;
 import com.evmenia.tp08a53.R;
 
@@ -50,7 +51,7 @@ public class TestResultLog {
         for (int i = 0; i < size; i++) {
             // "icon" holds the drawable id set by TestResultActivity.addItem. One circle_fail row
             // makes the whole run FAIL; N/A rows do not.
-            int resid = Integer.valueOf(mTestLists.get(i).get("icon").toString());
+            int resid = Integer.valueOf(mTestLists.get(i).get(Constants.KEY_ICON).toString());
             if (resid == R.drawable.circle_fail) {
                 mTestResult = "FAIL";
                 break;
@@ -88,8 +89,8 @@ public class TestResultLog {
         String tab;
         int size = mTestLists.size();
         for (int i = 0; i < size; i++) {
-            title = (String) mTestLists.get(i).get("title");
-            resid = Integer.valueOf(mTestLists.get(i).get("icon").toString());
+            title = (String) mTestLists.get(i).get(Constants.KEY_TITLE);
+            resid = Integer.valueOf(mTestLists.get(i).get(Constants.KEY_ICON).toString());
             // Any icon other than normal or pass is reported as FAIL.
             if (resid == R.drawable.circle_normal) {
                 result = "N/A";
