@@ -9,8 +9,8 @@ public class EarPhoneTest extends TestActivity {
         super.onCreate(savedInstanceState);
         // Delegates to AudioTest with media value 4, this test's name and request code 0.
         Intent it = new Intent(getApplication(), AudioTest.class);
-        it.putExtra("media", AudioTest.SPEAKER_AND_MICROPHONE_EARPHONE);
-        it.putExtra("name", getTestName()); // test name
+        it.putExtra(AudioTest.TESTMEDIA, AudioTest.SPEAKER_AND_MICROPHONE_EARPHONE);
+        it.putExtra(AudioTest.TESTNAME, getTestName()); // test name
         startActivityForResult(it, GET_TEST_RESULT);
     }
 }

@@ -13,8 +13,8 @@ public class SDCardTest extends TestActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent i = new Intent(getApplication(), MemoryTest.class);
-		i.putExtra("media", MemoryTest.TEST_SDCARD);
-		i.putExtra("name", getTestName());
+		i.putExtra(MemoryTest.TESTMEDIA, MemoryTest.TEST_SDCARD);
+		i.putExtra(MemoryTest.TESTNAME, getTestName());
 		startActivityForResult(i, GET_TEST_RESULT);
 	}
 

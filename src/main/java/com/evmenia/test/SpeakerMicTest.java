@@ -14,8 +14,8 @@ public class SpeakerMicTest extends TestActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = new Intent(getApplication(), AudioTest.class);
-		intent.putExtra("media", AudioTest.SPEAKER_AND_MICROPHONE);
-		intent.putExtra("name", getTestName());
+		intent.putExtra(AudioTest.TESTMEDIA, AudioTest.SPEAKER_AND_MICROPHONE);
+		intent.putExtra(AudioTest.TESTNAME, getTestName());
 		startActivityForResult(intent, GET_TEST_RESULT);
 	}
 }

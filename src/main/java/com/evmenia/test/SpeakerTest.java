@@ -16,8 +16,8 @@ public class SpeakerTest extends TestActivity {
 		final int maxVol = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
 		Intent intent = new Intent(getApplication(), AudioTest.class);
-		intent.putExtra("media", AudioTest.PLAY_MONO_AUDIO);
-		intent.putExtra("name", getTestName());
+		intent.putExtra(AudioTest.TESTMEDIA, AudioTest.PLAY_MONO_AUDIO);
+		intent.putExtra(AudioTest.TESTNAME, getTestName());
 		// With GET_TEST_RESULT the base class handles the returned pass or fail action.
 		startActivityForResult(intent, GET_TEST_RESULT);
 	}

@@ -13,8 +13,8 @@ public class USBDisk1Test extends TestActivity {
 		super.onCreate(icicle);
 
 		Intent i = new Intent(this, MemoryTest.class);
-		i.putExtra("media", MemoryTest.TEST_USBDISK1);
-		i.putExtra("name", getTestName());
+		i.putExtra(MemoryTest.TESTMEDIA, MemoryTest.TEST_USBDISK1);
+		i.putExtra(MemoryTest.TESTNAME, getTestName());
 
 		startActivityForResult(i, GET_TEST_RESULT);
 	}
